@@ -1,0 +1,6 @@
+package com.cydato.app.ui
+
+/**
+ * The declared order fixes each ordinal and the order of entries.
+ */
+private enum class ConnectPhase { INTRO, CODE, CONNECTED }

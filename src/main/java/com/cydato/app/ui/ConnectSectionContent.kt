@@ -1,0 +1,67 @@
+package com.cydato.app.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import com.cydato.app.Prefs
+import com.cydato.app.R
+import com.cydato.app.helper.Backend
+import com.cydato.app.helper.PactLink
+import kotlin.concurrent.thread
+
+/**
+ * Where the alert arrives: test it, plus the alert-detail switches. "Test it" sends a test
+ * alert on a background thread; its result replaces the hint.
+ */
+internal class ConnectSectionContent(
+    private val who: String,
+    private val context: Context,
+    private val app: Context,
+    private val alertNote: MutableState<String?>,
+    private val prefs: Prefs,
+    private val details: MutableState<Boolean>,
+    private val longCall: MutableState<Boolean>,
+) : @Composable ColumnScope.() -> Unit {
+    @Composable
+    override fun ColumnScope.invoke() {
+        val title = stringResource(R.string.connect_test)
+        // Until a test finishes, alertNote is null and the hint shows. Afterwards the last result
+        // stays, since nothing here resets it.
+        val body = alertNote.value ?: stringResource(R.string.connect_test_hint, who)
+        SettingRow(
+            title = title,
+            body = body,
+            onClick = {
+                val sent = context.getString(R.string.connect_test_sent, who)
+                val failed = context.getString(R.string.pair_error_other)
+                thread {
+                    // The outcome strings were resolved before the thread started. Only
+                    // Backend.Failure becomes the failed text; any other exception ends the thread
+                    // and leaves the note unchanged.
+                    val result = try {
+                        PactLink.test(app); sent
+                    } catch (e: Backend.Failure) {
+                        failed
+                    }
+                    // Each tap starts its own thread, so when tests overlap, the last one to
+                    // finish sets the note.
+                    alertNote.value = result
+                }
+            },
+        )
+        RowDivider()
+        SettingRow(
+            title = stringResource(R.string.connect_details_title),
+            body = stringResource(R.string.connect_details_body, who),
+            trailing = DetailsSwitchContent(prefs, app, details),
+        )
+        RowDivider()
+        SettingRow(
+            title = stringResource(R.string.settings_long_call_title, who),
+            body = stringResource(R.string.settings_long_call_body, who),
+            trailing = LongCallSwitchContent(prefs, longCall),
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package com.cydato.app.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+
+import com.cydato.app.R
+
+@Composable
+internal fun ColumnScope.DetailsSection(name: String, details: MutableState<Boolean>) {
+    // name fills the body string's format argument; the switch edits the caller's details state.
+    SettingRow(
+        title = stringResource(R.string.connect_details_title),
+        body = stringResource(R.string.connect_details_body, name),
+        control = { DetailsSwitch(details) },
+    )
+}

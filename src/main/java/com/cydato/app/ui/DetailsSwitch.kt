@@ -1,0 +1,12 @@
+package com.cydato.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Switch
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+@Composable
+internal fun RowScope.DetailsSwitch(details: MutableState<Boolean>) {
+    // Toggles the same state createPairingCode reads for the next code.
+    Switch(checked = details.value, onCheckedChange = { details.value = it })
+}

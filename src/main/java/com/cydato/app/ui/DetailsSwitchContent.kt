@@ -1,0 +1,25 @@
+package com.cydato.app.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Switch
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.cydato.app.Prefs
+
+/** Switch that turns relaying alert details on or off and syncs the change. */
+internal class DetailsSwitchContent(
+    private val prefs: Prefs,
+    private val app: Context,
+    private val details: MutableState<Boolean>,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun RowScope.invoke() {
+        // The new value goes into prefs before syncPact runs, because the sync is handed prefs and
+        // reads it there.
+        Switch(
+            checked = details.value,
+            onCheckedChange = { details.value = it; prefs.pactDetails = it; syncPact(prefs, app) },
+        )
+    }
+}

@@ -1,0 +1,33 @@
+package com.cydato.app.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.cydato.app.Feedback
+import com.cydato.app.Prefs
+import com.cydato.app.R
+
+/** Feedback row, followed by the share-answers toggle. */
+internal class FeedbackSection(
+    private val context: Context,
+    private val prefs: Prefs,
+    private val shareAnswers: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(settingsSection: ColumnScope) {
+        SettingRow(
+            stringResource(R.string.settings_feedback_title),
+            stringResource(R.string.settings_feedback_body),
+            onClick = remember(context) { { Feedback.open(context) } },
+        )
+        RowDivider()
+        SettingRow(
+            stringResource(R.string.settings_share_answers_title),
+            stringResource(R.string.settings_share_answers_body),
+            trailing = { ShareAnswersSwitch(prefs, shareAnswers)(this) },
+        )
+    }
+}

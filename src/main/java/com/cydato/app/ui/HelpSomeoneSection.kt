@@ -1,0 +1,51 @@
+package com.cydato.app.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.cydato.app.R
+import com.cydato.app.helper.HelperLink
+import kotlin.concurrent.thread
+
+/**
+ * Offers to help someone, or, while already helping, to stop after a confirmation.
+ */
+internal class HelpSomeoneSection(
+    private val onHelpSomeone: Function0<Unit>,
+    private val app: Context,
+    private val helping: MutableState<String?>,
+    private val confirm: MutableState<Confirm?>,
+) {
+    @Composable
+    operator fun invoke(settingsSection: ColumnScope) {
+        val who = helping.value
+        if (who == null) {
+            SettingRow(
+                stringResource(R.string.settings_help_title),
+                stringResource(R.string.settings_help_body),
+                onClick = onHelpSomeone,
+            )
+        } else {
+            val stop = stringResource(R.string.settings_stop_helping, who)
+            SettingRow(
+                stringResource(R.string.settings_helping, who),
+                stringResource(R.string.settings_helping_body, who),
+                onClick = remember(stop, app) {
+                    {
+                        // Nothing is left until the user confirms. The confirmation text names
+                        // who.
+                        confirm.value = Confirm(stop, null) {
+                            // leave runs on its own thread, off the UI thread. helping is cleared
+                            // at once, without waiting for it to finish.
+                            thread { HelperLink.leave(app) }
+                            helping.value = null
+                        }
+                    }
+                },
+            )
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.cydato.app.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import com.cydato.app.R
+import com.cydato.app.helper.Backend
+
+internal class HelperSection(
+    private val who: String?,
+    private val connected: MutableState<Boolean>,
+    private val pick: Function0<Unit>,
+) {
+    @Composable
+    operator fun invoke(settingsSection: ColumnScope) {
+        // With no helper, a placeholder title stands in for the name.
+        val title = who ?: stringResource(R.string.settings_no_helper_title)
+        // The connected text shows only when Backend is configured and connected is true.
+        // Otherwise it shows the plain helper-on text.
+        val summary = when {
+            who == null -> stringResource(R.string.settings_helper_off)
+            Backend.configured && connected.value ->
+                stringResource(R.string.settings_auto_connected, who)
+            else -> stringResource(R.string.settings_helper_on)
+        }
+        SettingRow(
+            title,
+            summary,
+            trailing = { PickButtonRow(who, pick)(this) },
+        )
+    }
+}

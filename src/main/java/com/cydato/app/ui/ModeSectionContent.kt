@@ -1,0 +1,75 @@
+package com.cydato.app.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.stringResource
+import com.cydato.app.Prefs
+import com.cydato.app.R
+import com.cydato.app.helper.Backend
+import com.cydato.engine.HelperMode
+
+/**
+ * The Mode section: one tappable row per helper mode, sharing one selection. Without a
+ * configured backend the Auto row is shown as not yet available.
+ */
+internal class ModeSectionContent(
+    private val prefs: Prefs,
+    private val app: Context,
+    private val context: Context,
+    private val onConnectHelper: () -> Unit,
+    private val mode: MutableState<HelperMode>,
+    private val connected: MutableState<Boolean>,
+) : @Composable ColumnScope.() -> Unit {
+    @Composable
+    override fun ColumnScope.invoke() {
+        // Each row stores the choice in state and prefs before syncPact and applied run, since
+        // both are handed prefs and read it from there.
+        ModeRow(
+            title = R.string.mode_just_me_title,
+            body = R.string.mode_just_me_body,
+            selected = mode.value == HelperMode.JUST_ME,
+            onClick = {
+                mode.value = HelperMode.JUST_ME; prefs.mode = mode.value; syncPact(prefs, app); applied(prefs, context)
+            },
+        )
+        RowDivider()
+        ModeRow(
+            title = R.string.mode_ask_title,
+            body = R.string.mode_ask_body,
+            selected = mode.value == HelperMode.ASK_FIRST,
+            onClick = {
+                mode.value = HelperMode.ASK_FIRST; prefs.mode = mode.value; syncPact(prefs, app); applied(prefs, context)
+            },
+        )
+        RowDivider()
+        // Checked on every composition; without a backend the Auto row becomes a placeholder.
+        if (Backend.configured) {
+            ModeRow(
+                title = R.string.mode_auto_title,
+                body = R.string.mode_auto_body,
+                selected = mode.value == HelperMode.AUTO,
+                onClick = {
+                    // Auto needs a connected helper; otherwise start connecting one.
+                    if (connected.value) {
+                        // Auto is stored as a request, and the selection is read back from
+                        // prefs.effectiveMode instead of being set to AUTO directly.
+                        prefs.mode = HelperMode.AUTO
+                        mode.value = prefs.effectiveMode
+                        syncPact(prefs, app); applied(prefs, context)
+                    } else onConnectHelper()
+                },
+            )
+        } else {
+            // No onClick is given here, unlike the configured Auto row.
+            SettingRow(
+                title = stringResource(R.string.mode_auto_title),
+                body = stringResource(R.string.mode_auto_soon),
+                bodyColor = colorResource(R.color.ink_soft),
+                trailing = { ChevronRight() },
+            )
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.cydato.engine
+
+/** Character reads left before pattern matching is abandoned with [BudgetExceeded]. */
+internal class Budget(var left: Int)
