@@ -1,13 +1,14 @@
 package com.cydato.engine
 
 /**
- * Only name, words and owned are required; cardId, bank and weak default to null, false and empty.
+ * Only name, words and owned are required; scamType (the card id), requiresDomainOrAliasEvidence
+ * (a bank, matched strictly) and aliases (weak words) default to null, false and empty.
  */
 data class LinkBrand(
     val name: String,
     val words: List<String>,
     val owned: List<String>,
-    val cardId: String? = null,
-    val bank: Boolean = false,
-    val weak: List<String> = emptyList()
+    val scamType: String? = null,
+    val requiresDomainOrAliasEvidence: Boolean = false,
+    val aliases: List<String> = emptyList()
 )

@@ -54,7 +54,7 @@ class LinkChecker(
         sign: LinkSign? = null,
         brand: LinkBrand? = null,
         trusted: Boolean = false,
-    ) = LinkVerdict(level, sign, displaySite(link), brand?.name, brand?.cardId, link, trusted)
+    ) = LinkVerdict(level, sign, displaySite(link), brand?.name, brand?.scamType, link, trusted)
 
     private fun judge(l: WebLink): LinkVerdict {
         val site = l.site.ifEmpty { l.host }
@@ -85,7 +85,7 @@ class LinkChecker(
             val inOwnName = brandIn(l, siteOnly = true) != null
             // Anything the brand cannot explain on its own is part of the trick.
             val residue = (l.host + " " + l.path).let { s ->
-                (brand.words + brand.weak).fold(s) { r, w -> r.replace(w, " ") }
+                (brand.words + brand.aliases).fold(s) { r, w -> r.replace(w, " ") }
             }
             val lureHere = LURE.containsMatchIn(residue)
             val fakeFullAddress = FAKE_FULL.containsMatchIn(l.host)
@@ -111,7 +111,7 @@ class LinkChecker(
         // Trusted sites just pass
         if (site in LinkBrands.TRUSTED_SHORT || l.host in LinkBrands.TRUSTED_SHORT) return verdictOf(l, LinkLevel.NONE)
         // Map links pass
-        if (l.host == "" && l.path.startsWith("/maps")) return verdictOf(l, LinkLevel.NONE)
+        if (l.host == "www.google.com" && l.path.startsWith("/maps")) return verdictOf(l, LinkLevel.NONE)
         // A tunnel points at someone's own machine.
         if (tunnels.any { l.host == it || l.host.endsWith(".$it") })
             return verdictOf(l, LinkLevel.AMBER, LinkSign.TUNNEL)
@@ -120,7 +120,7 @@ class LinkChecker(
 
         val words = l.host + " " + l.path
         val lure = LURE.containsMatchIn(words)
-        val brandInPath = brands.firstOrNull { b -> b.words.any { Regex("" + it + "").containsMatchIn(l.path) } }
+        val brandInPath = brands.firstOrNull { b -> b.words.any { Regex("(^|[^a-z])" + it + "([^a-z]|$)").containsMatchIn(l.path) } }
         if (l.onHosting && (lure || brandInPath != null))
             return if (brandInPath != null) verdictOf(l, LinkLevel.RED, LinkSign.BRAND, brandInPath)
             else verdictOf(l, LinkLevel.AMBER, LinkSign.FREE_SITE_WITH_LURE)
@@ -138,7 +138,7 @@ class LinkChecker(
 
         // Two or more scam words in the NAME, at least one of them a trick word —
         // "pay-refund.xyz", whatever ending it carries. One word alone is not enough.
-        val nameWords = scamWordsIn(l.site.removeSuffix(l.suffix).trimEnd(*charArrayOf()))
+        val nameWords = scamWordsIn(l.site.removeSuffix(l.suffix).trimEnd('.'))
         if (nameWords.size >= 2 && nameWords.any { it in TRICK_WORDS })
             return verdictOf(l, LinkLevel.AMBER, LinkSign.SCAM_WORDS)
 
@@ -162,18 +162,18 @@ class LinkChecker(
      * siteOnly restricts the match to the site's own LABEL (the piece before the ending).
      */
     private fun brandIn(l: WebLink, siteOnly: Boolean = false): LinkBrand? {
-        val full = l.host.removeSuffix(l.suffix).trimEnd(*charArrayOf())
+        val full = l.host.removeSuffix(l.suffix).trimEnd('.')
         val name = if (siteOnly) full.substringAfterLast('.') else full
         if (name.isEmpty()) return null
-        val parts = name.split(*charArrayOf()).map { it.split(*charArrayOf()).filter { s -> s.isNotEmpty() } }
+        val parts = name.split('.').map { it.split('-').filter { s -> s.isNotEmpty() } }
         val plain = parts.flatten() + parts.flatMap { p -> p.zipWithNext { a, b -> a + b } }
-        val site = l.displayHost.removeSuffix(l.suffix).trimEnd(*charArrayOf())
-            .split(*charArrayOf()).let { if (siteOnly) listOf(it.last()) else it }
-        val skeleton = site.flatMap { skeletonOf(it).split(*charArrayOf()) }.filter { it.isNotEmpty() }
-        val digitSplit = plain.flatMap { Regex("").split(it) }.filter { it.isNotEmpty() }
+        val site = l.displayHost.removeSuffix(l.suffix).trimEnd('.')
+            .split('.').let { if (siteOnly) listOf(it.last()) else it }
+        val skeleton = site.flatMap { skeletonOf(it).split('-') }.filter { it.isNotEmpty() }
+        val digitSplit = plain.flatMap { Regex("\\d+").split(it) }.filter { it.isNotEmpty() }
         val veryRisky = l.suffix.substringAfterLast('.') in VERY_RISKY_ENDINGS
         for (b in brands) {
-            for (w in b.weak) {
+            for (w in b.aliases) {
                 val t = plain + digitSplit
                 if (t.contains(w) && t.any { it != w && (it in JOINED || LURE.matches(it)) }) return b
             }
@@ -202,15 +202,15 @@ class LinkChecker(
         if (token.length > w.length && token.startsWith(w)) {
             val rest = token.removePrefix(w)
             if (rest.all { it.isLetter() } && (
-                    (!b.bank && w.length >= 8 && rest.length <= 4) ||
+                    (!b.requiresDomainOrAliasEvidence && w.length >= 8 && rest.length <= 4) ||
                     (veryRisky && w.length >= 4 && rest.length <= 3)
                 )
             ) return true
         }
-        if (b.bank && token.startsWith(w) && token.removePrefix(w) in JOINED) return true
-        if (b.bank && token.endsWith(w) && (token.removeSuffix(w)) in JOIN_PREFIX) return true
+        if (b.requiresDomainOrAliasEvidence && token.startsWith(w) && token.removePrefix(w) in JOINED) return true
+        if (b.requiresDomainOrAliasEvidence && token.endsWith(w) && (token.removeSuffix(w)) in JOIN_PREFIX) return true
         // Non-bank words of 5+ letters joined at either end
-        if (!b.bank && w.length >= 5 && token.length > w.length &&
+        if (!b.requiresDomainOrAliasEvidence && w.length >= 5 && token.length > w.length &&
             (token.startsWith(w) || token.endsWith(w))
         ) {
             val rest = if (token.startsWith(w)) token.removePrefix(w) else token.removeSuffix(w)
@@ -270,61 +270,61 @@ class LinkChecker(
             '\u0261' to 'g', '\u0131' to 'i', '\u0269' to 'i', '\u217c' to 'l',
             '\uff53' to 's', '\uff42' to 'b', '\uff49' to 'i',
         )
-        private val OFFICIAL_SUFFIXES = listOf("", "", "", "", "")
+        private val OFFICIAL_SUFFIXES = listOf("gov.in", "nic.in", "bank.in", "fin.in", "mil.in")
         private val APP_FILE =
-            Regex("")
+            Regex("""\.(apk|xapk|apks|apkm|aab|exe|msi|scr)($|[?#/;])""")
         /** The host, not the last letters: bankin03.com ends in com, but imitates bank.in */
         private val BANK_IN = Regex("""(^|[.-])bank[.-]?in[.-]|(^|[.-])bankin([.-]|$)|[a-z0-9]bankin\.""")
 
         /** Words that may be joined to a brand word and still count as that brand. */
         internal val JOINED = setOf(
-            "bank", "online", "net", "netbanking", "",
+            "bank", "online", "net", "netbanking", "banking",
             "update", "verify", "yono", "rewards", "reward", "care", "support", "login", "secure", "refund", "claim",
             "offer", "offers", "gift", "pay", "payment", "points", "bonus", "cashback", "help", "service", "services",
             "portal", "app", "card", "cards", "loan", "loans", "credit", "sale", "sales", "deal", "deals", "track",
             "tracking", "parcel", "status", "bill", "bills", "booking", "recharge", "apply", "registration", "form",
-            "scheme", "", "", "", "official", "customer", "helpline", "center", "centre", "kendra", "sim",
+            "scheme", "yojana", "kyc", "rekyc", "official", "customer", "helpline", "center", "centre", "kendra", "sim",
             "india",
         )
 
         /** Endings that alone make an unknown site AMBER. */
         internal val VERY_RISKY_ENDINGS = setOf(
-            "vip", "", "top", "cc", "cyou",
-            "", "", "bond", "", "", "qpon", "buzz",
+            "vip", "xyz", "top", "cc", "cyou",
+            "icu", "sbs", "bond", "cfd", "lat", "qpon", "buzz",
         )
         /** Prefixes that, put in front of a bank's word, still count as that bank. */
         internal val JOIN_PREFIX = setOf(
-            "", "", "", "", "get", "new",
+            "my", "e", "m", "go", "get", "new",
             "secure", "login", "verify", "update", "online", "help",
         )
         /** Ordinary words one slip away from a brand word; never counted as typos. */
         private val COMMON_WORDS = setOf(
             "delivery", "deliveries", "india", "indian", "index", "amazing",
-            "payment", "payments", "airtime", "express", "amaron", "canada", "", "census", "phonep",
-            "", "fidex", "bharatgps", "cangra", "grow", "instacart", "", "montra", "dream1",
+            "payment", "payments", "airtime", "express", "amaron", "canada", "canary", "census", "phonep",
+            "coin", "fidex", "bharatgps", "cangra", "grow", "instacart", "mantra", "montra", "dream1",
         )
-        private val FAKE_FULL = Regex("")
+        private val FAKE_FULL = Regex("""[.-]www[.-]|^www-|[.-](com|co[.-]in|net|org|gov[.-]in)[.-]""")
         /** Deep-link services that carry a brand's own links. */
         private val APP_LINK_SERVICES = setOf("onelink.me", "app.link")
         /** Platforms where brands run their own tenant sites. */
         private val BUSINESS_PLATFORMS = setOf(
-            "", "force.com", "salesforce-sites.com", "darwinbox.in",
+            "my.site.com", "force.com", "salesforce-sites.com", "darwinbox.in",
             "freshdesk.com", "zendesk.com", "zohopublic.in", "service-now.com",
         )
         /** Link shorteners. */
         private val SHORTENERS = setOf(
-            "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "",
+            "bit.ly", "tinyurl.com", "goo.gl",
+            "t.ly", "is.gd", "v.gd", "ow.ly", "cutt.ly", "rb.gy", "shorturl.at", "tiny.cc", "bitly.com", "rebrand.ly",
+            "buff.ly", "s.id", "shorte.st", "adf.ly", "bl.ink", "short.io", "t2m.io", "tny.im", "urlz.fr", "clck.ru",
+            "qr.ae", "x.gd", "cutt.us", "u.to", "short.gy", "snip.ly", "soo.gd", "shrtco.de", "dub.sh",
+            "kutt.it", "tr.ee", "bit.do", "hyperurl.co", "surl.li", "ln.run",
         )
 
         private val TUNNELS = setOf(
             "trycloudflare.com", "ngrok.io", "ngrok.app", "ngrok.dev", "ngrok-free.app",
             "ngrok-free.dev", "r2.dev", "loca.lt", "localtunnel.me", "serveo.net",
-            "serveousercontent.com", "localhost.run", "", "pinggy.link", "pinggy.online",
-            "tunnelmole.net", "", "devtunnels.ms", "duckdns.org",
+            "serveousercontent.com", "localhost.run", "lhr.life", "pinggy.link", "pinggy.online",
+            "tunnelmole.net", "loophole.site", "devtunnels.ms", "duckdns.org",
         )
         /** Scam words looked for inside a site's name. */
         private val NAME_WORDS_LONG = listOf(
@@ -341,7 +341,7 @@ class LinkChecker(
 
         /** Name words of which at least one must be present for a SCAM_WORDS verdict. */
         private val TRICK_WORDS = setOf(
-            "", "", "vip", "fine",
+            "kyc", "otp", "vip", "fine",
             "refund",          "reward",          "cashback", "bonus", "lottery", "lucky",
             "winner",
             "prize", "redeem", "claim", "approved", "approval",         "verify", "verification", "update", "secure",
@@ -352,8 +352,8 @@ class LinkChecker(
 
         // Short words, only counted when a whole name part splits into known words
         private val NAME_WORDS_SHORT = listOf(
-            "", "", "", "vip", "pay", "fine", "loan", "cash",
-            "gift", "earn", "task", "",
+            "kyc", "otp", "win", "vip", "pay", "fine", "loan", "cash",
+            "gift", "earn", "task", "bet",
             "bill", "free", "job", "apply", "group",
         )
 
@@ -362,10 +362,10 @@ class LinkChecker(
          * is enough for a warning.
          */
         private val RISKY_ENDINGS = setOf(
-            "top", "", "", "", "bond",
-            "help", "win", "", "shop", "",
-            "", "cyou", "buzz", "click", "rest",
-            "", "monster", "quest", "online", "site",
+            "top", "xyz", "icu", "sbs", "bond",
+            "help", "win", "lol", "shop", "cfd",
+            "fun", "cyou", "buzz", "click", "rest",
+            "today", "monster", "quest", "online", "site",
             "live", "store", "vip", "work", "info", "club",
         )
 
@@ -395,8 +395,8 @@ class LinkChecker(
         /** A label lowercased, with look-alike letters folded to Latin ones. */
         fun skeletonOf(label: String): String {
             val folded = label.lowercase(Locale.ROOT).map { CONFUSABLE[it] ?: it }.joinToString("")
-            return folded.replace("0", "").replace("1", "")
-                .replace("", "").replace("vv", "")
+            return folded.replace("0", "o").replace("1", "l")
+                .replace("rn", "m").replace("vv", "w")
         }
 
         /** The scam words hidden inside a name. */
@@ -441,11 +441,11 @@ class LinkChecker(
          */
         internal fun isPrivateIp(ip: String): Boolean {
             if (ip.startsWith("[")) {
-                val v6 = ip.trim(*charArrayOf()).lowercase(Locale.ROOT)
-                return v6 == "::1" || v6.startsWith("") ||
-                    v6.startsWith("") || v6.startsWith("")
+                val v6 = ip.trim('[', ']').lowercase(Locale.ROOT)
+                return v6 == "::1" || v6.startsWith("fe80:") ||
+                    v6.startsWith("fc") || v6.startsWith("fd")
             }
-            val p = ip.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+            val p = ip.split('.').mapNotNull { it.toIntOrNull() }
             if (p.size != 4) return false
             return p[0] == 10 || p[0] == 127 ||
                 (p[0] == 172 && p[1] in 16..31) ||

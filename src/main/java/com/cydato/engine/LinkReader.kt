@@ -9,23 +9,23 @@ import java.net.URLDecoder
  */
 object LinkReader {
 
-    private val SCHEME = Regex("")
+    private val SCHEME = Regex("""^([a-zA-Z][a-zA-Z0-9+.-]*):(?!\d)""")
 
     // Schemed: one scheme alternation + one char class — no nested quantifiers.
     private val SCHEMED = Regex("""(?i)\b(?:https?|data|javascript|intent):[^\s<>"“”]+""")
 
-    private val BARE = Regex("")
+    private val BARE = Regex("""(?<![\w.-])(?:(?:\d{1,3}\.){3}\d{1,3}|(?:[\p{L}\p{N}](?:[\p{L}\p{N}-]{0,61}[\p{L}\p{N}])?\.)+\p{L}[\p{L}\p{N}-]{1,62})(?::\d{1,5})?(?:[/?#][^\s<>"“”]*)?""")
 
-    private val HOST_CHARS = Regex("")
+    private val HOST_CHARS = Regex("""[\p{L}\p{M}\p{N}._-]+""")
 
-    private val NUMBER = Regex("")
+    private val NUMBER = Regex("""0x[0-9a-f]*|[0-9]+""")
 
-    private val TRAILING = charArrayOf()
+    private val TRAILING = charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '}', '\'', '"', '>', '…')
 
     /** Parameters that generic redirectors carry their target in. */
     private val REDIRECT_PARAMS = listOf(
-        "url","","","redirect","redirect_url","redirect_uri","target","","dest","destination",
-        "link","goto","out","","next","continue","return","returnurl",
+        "url","u","q","redirect","redirect_url","redirect_uri","target","to","dest","destination",
+        "link","goto","out","r","next","continue","return","returnurl",
     )
 
     /** Every link in free text, in order, deduplicated by raw form. */
@@ -87,7 +87,7 @@ object LinkReader {
 
         val body = if (scheme == null) trimmed else trimmed.substring(schemeMatch!!.range.last + 1)
         // Backslashes are rewritten as slashes before the authority splits.
-        val strict = body.replace('\\', '/').trimStart(*charArrayOf())
+        val strict = body.replace('\\', '/').trimStart('/')
 
         // Authority ends at the first path/query/fragment delimiter.
         val authorityEnd = strict.indexOfFirst { it == '/' || it == '?' || it == '#' }
@@ -101,7 +101,7 @@ object LinkReader {
             rawHost.startsWith("[") -> rawHost.substringBefore(']') + "]"
             else -> rawHost.substringBefore(':')
         }
-        val host = decode(hostOnly).lowercase().trimEnd(*charArrayOf())
+        val host = decode(hostOnly).lowercase().trimEnd('.')
         if (host.isEmpty()) return null
 
         val path = decode(strict.substring(authorityEnd)).lowercase()
@@ -116,8 +116,8 @@ object LinkReader {
         if (!HOST_CHARS.matches(host)) return null
 
         // IDN both ways, then the public suffix list.
-        val rawUni = host.any { it.code > 0x7F } || host.split(*charArrayOf())
-            .any { it.startsWith("") }
+        val rawUni = host.any { it.code > 0x7F } || host.split('.')
+            .any { it.startsWith("xn--") }
         val ascii = try {
             IDN.toASCII(host, IDN.ALLOW_UNASSIGNED).lowercase()
         } catch (e: Throwable) {
@@ -143,23 +143,23 @@ object LinkReader {
         val target = when {
             // Google /url redirector
             Regex("""(^|\.)google\.[a-z.]+$""").containsMatchIn(host) && path.startsWith("/url") ->
-                unwrapParam(path, "") ?: unwrapParam(path, "url")
-            Regex("""(^|\.)google\.[a-z.]+$""").containsMatchIn(host) && path.startsWith("") ->
-                "https://" + path.removePrefix("")
-            host.endsWith(".cdn.ampproject.org") && path.startsWith("") ->
-                "https://" + path.removePrefix("")
-            host.endsWith(".cdn.ampproject.org") && path.startsWith("") ->
-                "http://" + path.removePrefix("")
+                unwrapParam(path, "q") ?: unwrapParam(path, "url")
+            Regex("""(^|\.)google\.[a-z.]+$""").containsMatchIn(host) && path.startsWith("/amp/s/") ->
+                "https://" + path.removePrefix("/amp/s/")
+            host.endsWith(".cdn.ampproject.org") && path.startsWith("/c/s/") ->
+                "https://" + path.removePrefix("/c/s/")
+            host.endsWith(".cdn.ampproject.org") && path.startsWith("/c/") ->
+                "http://" + path.removePrefix("/c/")
             // Facebook / Instagram link shims
             host in setOf("l.facebook.com", "lm.facebook.com", "l.messenger.com", "l.instagram.com") ->
-                unwrapParam(path, "")
+                unwrapParam(path, "u")
             // YouTube interstitial
             (host == "youtube.com" || host.endsWith(".youtube.com")) && path.startsWith("/redirect") ->
-                unwrapParam(path, "")
+                unwrapParam(path, "q")
             // translate.goog: rebuild the origin host, which encodes '.' as '-'
             host.endsWith(".translate.goog") -> {
                 val rebuilt = host.removeSuffix(".translate.goog")
-                    .replace("--", "").replace('-', '.').replace('\u0000', '-')
+                    .replace("--", "\u0000").replace('-', '.').replace('\u0000', '-')
                 "https://$rebuilt$path"
             }
             // Generic ?url= style redirectors, only when they carry a URL
@@ -174,12 +174,12 @@ object LinkReader {
     }
 
     private fun unwrapParam(path: String, name: String): String? =
-        Regex("" + name + "").find(path)?.groupValues?.get(1)
+        Regex("[?&;]" + name + "=([^&#]*)").find(path)?.groupValues?.get(1)
 
     /** An IP host in any of its forms, as the dotted quad it resolves to. */
     private fun ipHost(host: String): String? {
         if (host.startsWith("[") && host.endsWith("]")) return host // IPv6 literal
-        val parts = host.split(*charArrayOf())
+        val parts = host.split('.')
         if (parts.isEmpty() || parts.last().isEmpty()) return null
         if (!NUMBER.matches(parts.last())) return null
         val nums = parts.map { p -> number(p) ?: return null }
@@ -199,14 +199,14 @@ object LinkReader {
     }
 
     private fun number(p: String): Long? = when {
-        p.startsWith("") -> p.removePrefix("").ifEmpty { "0" }.toLongOrNull(16)
+        p.startsWith("0x") -> p.removePrefix("0x").ifEmpty { "0" }.toLongOrNull(16)
         p.length > 1 && p.startsWith("0") -> p.toLongOrNull(8)
         else -> p.toLongOrNull()
     }
 
     /** One decode; on failure the input comes back unchanged. */
     private fun decode(s: String): String = try {
-        URLDecoder.decode(s.replace("+", ""), "UTF-8")
+        URLDecoder.decode(s.replace("+", "%2B"), "UTF-8")
     } catch (e: Throwable) {
         s
     }
@@ -215,8 +215,8 @@ object LinkReader {
 
     // Hosting domains checked when the public suffix list doesn't mark one.
     private val HOSTING_EXTRA = setOf(
-        "netlify.app", "vercel.app", "wixsite.com", "weebly.com", "",
-        "", "", "glitch.me", "onrender.com", "herokuapp.com",
+        "netlify.app", "vercel.app", "wixsite.com", "weebly.com", "000webhostapp.com",
+        "github.io", "pages.dev", "glitch.me", "onrender.com", "herokuapp.com",
         "repl.co", "webflow.io", "framer.website", "godaddysites.com",
         "business.site", "sites.google.com", "script.google.com",
         "storage.googleapis.com", "firebasestorage.googleapis.com",

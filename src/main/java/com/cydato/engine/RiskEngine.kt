@@ -84,8 +84,8 @@ class RiskEngine(
         afterAsked.add(key)
         val ask = Decision(
             action = Action.WARN, ruleId = rule, score = score, reason = reason,
-            afterCall = true, suspected = true,
-            hidden = true, eventTimeMs = call.timeMs, app = app
+            afterCall = true, gentle = true,
+            afterAsk = true, callAt = call.timeMs, askApp = app
         )
         pendingAsk = ask
         pendingAskCall = call
@@ -149,6 +149,7 @@ class RiskEngine(
         is RiskyMessage -> onRiskyMessage(event)
         is RedLinkOpened -> onRedLinkOpened(event)
         is InstallerOpened -> onInstallerOpened(event)
+        else -> Decision.NOTHING
     }
 
     /** The user opened a website marked as a scam. */
@@ -223,7 +224,7 @@ class RiskEngine(
         val showNow = event.reason == RiskyReason.APK ||
             call != null ||
             event.payingNow
-        return decision.copy(showNow = showNow)
+        return decision.copy(urgent = showNow)
     }
 
     /** Record call history. */
@@ -322,7 +323,7 @@ class RiskEngine(
         return Decision(
             action = Action.WARN, ruleId = RuleId.R1, score = score,
             reason = "Opened a payment or bank app early in a call with an unknown number",
-            suspected = true, canAnswer = true
+            gentle = true, early = true
         )
     }
 
@@ -384,7 +385,7 @@ class RiskEngine(
                 action = Action.WARN, ruleId = RuleId.R3,
                 score = callScore(onLine) + config.points.bankText,
                 reason = "A delivery code arrived during or just after a call with an unknown number",
-                suspected = true, duringCall = true,
+                gentle = true, deliveryNote = true,
                 deliveryBrand = brand.ifEmpty { null }
             )
         }
@@ -495,7 +496,7 @@ class RiskEngine(
         // remote-access app is then not marked as suspected.
         return if (call.identityHidden && d.action != Action.NOTHING)
             // A hidden caller never causes a helper alert, because the action is forced to WARN.
-            d.copy(action = Action.WARN, suspected = rule != RuleId.R2) else d
+            d.copy(action = Action.WARN, gentle = rule != RuleId.R2) else d
     }
 
     /**
