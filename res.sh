@@ -27,7 +27,15 @@ done
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
   -I $T/android.jar -F $T/app.ap_ -J $T/r --extra-packages "$(IFS=:; echo "${P[*]}")"
 rm "$T/r/${PKG//.//}/R.java"   # the app ships its own R.java
-javac -nowarn -d $T/classes $(find $T/r -name R.java)
+# BuildConfig, as Android's build generates it for a debug build
+cat > "$T/r/${PKG//.//}/BuildConfig.java" <<EOF
+package $PKG;
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("${APP_DEBUG:-true}");
+    public static final String APPLICATION_ID = "$PKG";
+}
+EOF
+javac -nowarn -d $T/classes $(find $T/r -name '*.java')
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/app.ap_

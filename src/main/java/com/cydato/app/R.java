@@ -537,6 +537,11 @@ public final class R {
         public static int weekly_title = 0x7f10026a;
         public static int welcome_scene_safe = 0x7f10026b;
         public static int welcome_scene_stop = 0x7f10026c;
+        public static int connect_test_arrived = 0x7f10026d;
+        public static int connect_test_pending = 0x7f10026e;
+        public static int home_another = 0x7f10026f;
+        public static int join_pick_person = 0x7f100270;
+        public static int settings_remove_confirm = 0x7f100271;
     }
     public static final class xml {
         private xml() {}

@@ -78,7 +78,7 @@ class WatchService : Service() {
     override fun onCreate() {
         super.onCreate()
         prefs = Prefs(this)
-        engine = RiskEngine(mode = prefs.effectiveMode, known = prefs.knownHashes)
+        engine = RiskEngine(mode = prefs.effectiveMode, knownCallers = prefs.knownHashes)
         startAsForeground()
         main.postDelayed(protectionCheck, PROTECTION_CHECK_MS)
         // Signals are posted to the main looper. The telephony and audio callbacks also run on
@@ -170,7 +170,7 @@ class WatchService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Settings changed since onCreate reach the engine on each start command.
         engine.mode = prefs.effectiveMode
-        engine.known = prefs.knownHashes
+        engine.setKnown(prefs.knownHashes)
         startAsForeground()
         if (!listening) listenForPhoneCalls()
         // START_STICKY has the system recreate the service after it is killed. The intent is never
@@ -709,7 +709,7 @@ class WatchService : Service() {
         // A warning with no message is counted but adds no origin.
         info.message?.let { heldOrigins.add(0, it) }
         // Dismissing the held overlay clears the count, the origins and the notification.
-        WarningOverlay.show(this, info.copy(held = true, earlier = earlier, onDismiss = ::clearHeld))
+        WarningOverlay.show(this, info.copy(whileLocked = true, earlier = earlier, onClosed = ::clearHeld))
 
         val nm = getSystemService(NotificationManager::class.java) ?: return
         nm.createNotificationChannel(NotificationChannel(
@@ -756,7 +756,7 @@ class WatchService : Service() {
             helperName,
             helperNumber,
             numberHash,
-            onKnownNumber = { hash ->
+            onKnownCaller = { hash ->
                 prefs.addKnown(hash)
                 engine.markKnown(hash)
                 // The call in progress is no longer with a stranger.
@@ -764,7 +764,7 @@ class WatchService : Service() {
                 // Tell the helper it is cleared, only if an alert actually went out.
                 if (helperAlerted) HelperAlerts.send(this, "CLEAR", 0)
             },
-            onCallFine = {
+            onCallWasFine = {
                 engine.forgetRecentCall()
                 // Ends the post-call window for that call.
                 lastUnknownCallEndedAt = 0L
@@ -775,20 +775,20 @@ class WatchService : Service() {
                 val now = System.currentTimeMillis()
                 act(engine.strangerConfirmed(now), now, null)
             },
-            onAfterCallYes = {
+            onAfterYes = {
                 val now = System.currentTimeMillis()
                 act(engine.afterCallConfirmed(now), now, null)
             },
-            onAfterCallNo = {
+            onAfterNo = {
                 engine.afterCallDenied()
                 lastUnknownCallEndedAt = 0L
                 RukoLog.log("AFTER_CALL_NO (that call is forgotten)")
             },
-            foregroundApp = decision.askApp?.takeIf { decision.afterAsk }?.let { pkg ->
+            askAppName = decision.askApp?.takeIf { decision.afterAsk }?.let { pkg ->
                 runCatching { packageManager.getApplicationLabel(packageManager.getApplicationInfo(pkg, 0)).toString() }.getOrNull()
             },
-            expectedBankReportedFrom = fromScreen?.from,
-            expectedBankHidden = fromScreen?.hidden == true,
+            askCodeFrom = fromScreen?.from,
+            askCodeHidden = fromScreen?.hidden == true,
             // "I trust this sender" is offered on bank-style message cards whose sender is still recent.
             onTrustSender = if (decision.ruleId != RuleId.R6 || decision.cardId !in BANK_STYLE_CARDS) null
             else RecentSender.recent(System.currentTimeMillis())?.let { key ->

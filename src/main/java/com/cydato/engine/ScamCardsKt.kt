@@ -3,5 +3,5 @@
 package com.cydato.engine
 
 /** Text in lang, else English, else the first available, else empty. */
-fun Map<String, String>.inLang(lang: String): String =
-    this[lang] ?: this["en"] ?: values.firstOrNull().orEmpty()
+fun inLang(texts: Map<String, String>, lang: String): String =
+    texts[lang] ?: texts["en"] ?: texts.values.firstOrNull().orEmpty()

@@ -98,7 +98,7 @@ class HelperAlertActivity : ComponentActivity() {
                 val cleared = clearedAt >= openedAtMillis
                 val reason = reasonFor(ruleId)?.let { stringResource(it, name) }
                 HelperAlertScreen(
-                    helpingName = name,
+                    name = name,
                     reason = reason,
                     onCall = {
                         HelperAlertNotice.cancel(this)
@@ -106,7 +106,7 @@ class HelperAlertActivity : ComponentActivity() {
                         number?.let { runCatching { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$it"))) } }
                         finish()
                     },
-                    onDismiss = { HelperAlertNotice.cancel(this); finish() },
+                    onLater = { HelperAlertNotice.cancel(this); finish() },
                     cleared = cleared
                 )
             }

@@ -13,6 +13,7 @@ import com.cydato.engine.HelperMode
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -117,13 +118,12 @@ object HelperAlerts {
         pact: String,
         rule: String,
         score: Int,
-    ) {
+    ): JsonObject =
         Backend.function(context, "send-alert", buildJsonObject {
             put("pact_id", pact)
             put("rule_id", rule)
             put("score", score)
         })
-    }
 
     /**
      * True means the code is a final answer and the alert must not be retried.

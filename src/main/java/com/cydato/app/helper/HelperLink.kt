@@ -83,6 +83,15 @@ object HelperLink {
         }
     }
 
+    // The watcher's check that the helper can be reached: a TEST alert through the active pact.
+    // True when it reached the helper's phone, false while it waits for that phone to register,
+    // null when offline; any other failure is thrown.
+    fun ping(context: Context): Boolean? = try {
+        PactLink.test(context)["delivered"]?.jsonPrimitive?.booleanOrNull == true
+    } catch (e: Backend.Failure) {
+        if (e.code == "offline") null else throw e
+    }
+
     // A helper with no list has nothing to receive: stop the token at the
     // source and mark FCM as down
     private fun stopPush() {

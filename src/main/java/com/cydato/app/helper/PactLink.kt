@@ -117,12 +117,12 @@ object PactLink {
         if (prefs.pactId == pact) prefs.clearPact()
     }
 
-    // Sends a TEST alert through the active pact
-    fun test(context: Context) {
+    // Sends a TEST alert through the active pact and returns the server's reply
+    fun test(context: Context): JsonObject {
         val pact = Prefs(context).pactId ?: throw Backend.Failure("not_found")
         // This calls post() directly, so the delivery state is unchanged and a failure is never
         // retried.
-        HelperAlerts.post(context, pact, "TEST", 0)
+        return HelperAlerts.post(context, pact, "TEST", 0)
     }
 
     /**

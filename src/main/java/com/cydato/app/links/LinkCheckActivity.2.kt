@@ -118,7 +118,7 @@ fun LinkWarningScreen(
                 Button(onClick = onDontOpen,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp),
                     shape = buttonShape, colors = primary) {
-                    Text(stringResource(R.string.not_real_number), style = MaterialTheme.typography.labelLarge)
+                    Text(stringResource(R.string.link_dont_open), style = MaterialTheme.typography.labelLarge)
                 }
 
                 // Opening needs both a finished countdown and an available browser; either one
@@ -136,7 +136,7 @@ fun LinkWarningScreen(
 
                 TextButton(onClick = onWrong, enabled = !noBrowser,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
-                    Text(stringResource(R.string.link_wrong), color = Color.White,
+                    Text(stringResource(R.string.link_was_wrong), color = Color.White,
                         style = MaterialTheme.typography.labelLarge)
                 }
             } else {
@@ -145,12 +145,12 @@ fun LinkWarningScreen(
                 Button(onClick = onOpen, enabled = !noBrowser,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp),
                     shape = buttonShape, colors = primary) {
-                    Text(stringResource(R.string.link_open), style = MaterialTheme.typography.labelLarge)
+                    Text(stringResource(R.string.link_open_anyway), style = MaterialTheme.typography.labelLarge)
                 }
 
                 TextButton(onClick = onDontOpen,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
-                    Text(stringResource(R.string.not_real_number), color = Color.White,
+                    Text(stringResource(R.string.link_dont_open), color = Color.White,
                         style = MaterialTheme.typography.labelLarge)
                 }
 
@@ -165,7 +165,7 @@ fun LinkWarningScreen(
                 if (!trustNonsense) {
                     TextButton(onClick = onTrust, enabled = !noBrowser,
                         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
-                        Text(stringResource(R.string.link_trust), color = Color.White,
+                        Text(stringResource(R.string.link_trust_site), color = Color.White,
                             style = MaterialTheme.typography.labelLarge)
                     }
                 }

@@ -88,22 +88,22 @@ class LinkCheckActivity : ComponentActivity() {
                 // reaches the screen.
                 if (v == null || v.level == LinkLevel.NONE) return@RukoTheme
                 LinkWarningScreen(
-                    verdict = v,
-                    openAnyway = {
+                    v = v,
+                    onOpen = {
                         record(v, "open_anyway")
                         wentAhead(v)
                         openAndFinish(url)
                     },
-                    dontOpen = {
+                    onDontOpen = {
                         record(v, "dont_open")
                         finish()
                     },
-                    trustSite = {
+                    onTrust = {
                         LinkGuard.trust(this, v.site)
                         record(v, "trust_site")
                         openAndFinish(url)
                     },
-                    wasWrong = {
+                    onWrong = {
                         record(v, "was_wrong")
                         wentAhead(v)
                         openAndFinish(url)

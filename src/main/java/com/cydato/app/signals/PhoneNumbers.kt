@@ -103,11 +103,11 @@ object PhoneNumbers {
 
     /** Build the caller signals for a call (no stored number — hash only). */
     fun describe(context: Context, number: String, nowMs: Long): IncomingInfo = IncomingInfo(
-        callerKey = hash(number),
+        numberHash = hash(number),
         isUnknown = !isSaved(context, number),
         isInternational = isInternational(number),
-        at = nowMs,
-        isBankSeries = isBankSeries(number)
+        timeMs = nowMs,
+        bankSeries = isBankSeries(number)
     )
 
     // A sender label counts as a number when it is phone-shaped (a leading +

@@ -175,13 +175,13 @@ class RukoNotificationListener : NotificationListenerService() {
             // treated as a bank code arriving.
             if (checked.put(messageCode(pkg, rawSender, text + timeMs), Unit) != null) return
             if (BuildConfig.DEBUG) RukoLog.log("MESSAGE_SEEN app=${pkg.substringAfterLast('.')} hidden_by_android=true")
-            LastBankCode.remember(null, windowed = true, now = System.currentTimeMillis())
-            SignalBus.emit(Signal.EngineEvent(BankSmsArrived(BankSmsType.OTP, false, timeMs, windowed = true)))
+            LastBankCode.remember(null, hidden = true, now = System.currentTimeMillis())
+            SignalBus.emit(Signal.EngineEvent(BankSmsArrived(BankSmsType.OTP, false, timeMs, hiddenByPhone = true)))
             return
         }
         // put returns the previous value, which is Unit for a known code and null for a new one.
         if (checked.put(messageCode(pkg, rawSender, text), Unit) != null) return // already parsed, re-posted
-        val kind = SenderClassifier.classify(this, rawSender, contactUri, namedApp = pkg in AppLists.SELF_NAMED_APPS)
+        val kind = SenderClassifier.classify(this, rawSender, contactUri, selfNamed = pkg in AppLists.SELF_NAMED_APPS)
         // An un-saved sender keeps the "~" marker downstream, so a self-chosen name with the
         // right phone-number shape can never verify as a registered short code. A SAVED contact keeps
         // their real name.
@@ -214,7 +214,7 @@ class RukoNotificationListener : NotificationListenerService() {
         RukoLog.log("MESSAGE ${ev::class.simpleName} reason=${v.risky ?: v.bankSmsType}")
         // A readable bank message is recorded with its sender and is not windowed, unlike the
         // hidden case above.
-        if (ev is BankSmsArrived) LastBankCode.remember(rawSender, windowed = false, now = System.currentTimeMillis())
+        if (ev is BankSmsArrived) LastBankCode.remember(rawSender, hidden = false, now = System.currentTimeMillis())
         SignalBus.emit(Signal.EngineEvent(ev))
     }
 

@@ -54,7 +54,7 @@ fun CheckMessageScreen(initialText: String?, onBack: () -> Unit, initialImage: U
     val checker = remember(feedVersion) {
         MessageChecker(
             detection = FeedRepo.detection(ctx),
-            marks = Answers.marks(ctx)
+            answers = Answers.marks(ctx)
         )
     }
     // Only the text survives a configuration change; the verdict, link and flags reset, so the
@@ -125,10 +125,10 @@ fun CheckMessageScreen(initialText: String?, onBack: () -> Unit, initialImage: U
                 R.string.check_body_online
             else R.string.check_body
         ),
-        actionLabel = stringResource(
+        primaryLabel = stringResource(
             if (verdict == null) R.string.check_button else R.string.check_another
         ),
-        onAction = {
+        onPrimary = {
             if (verdict != null) {
                 text = ""; verdict = null; cardOpen = false; link = null
             } else {
@@ -140,7 +140,7 @@ fun CheckMessageScreen(initialText: String?, onBack: () -> Unit, initialImage: U
                 if (!empty) RukoLog.log("CHECK_MESSAGE risky=${verdict?.risky}")
             }
         },
-        secondaryActions = listOf(
+        links = listOf(
             stringResource(R.string.check_screenshot) to {
                 picker.launch(
                     PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)

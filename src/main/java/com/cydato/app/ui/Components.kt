@@ -175,8 +175,8 @@ private val indicTypography = Typography(
     labelMedium = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.SemiBold, lineHeight = 22.sp),
 )
 
-val ButtonShape = RoundedCornerShape(6.dp)   // interaction elements stay tight
-val CardShape = RoundedCornerShape(12.dp)    // cards
+val buttonShape = RoundedCornerShape(6.dp)   // interaction elements stay tight
+val cardShape = RoundedCornerShape(12.dp)    // cards
 
 /**
  * Typography is chosen from the current context's language on each composition, so a language
@@ -198,11 +198,11 @@ fun RukoTheme(content: @Composable () -> Unit) {
     // Latin languages get the Archivo/Lexend type system; other scripts get
     // the stock-font Indic typography.
     val typography = if (AppLanguage.isLatin(LocalContext.current)) rukoTypography else indicTypography
-    // Small maps to ButtonShape, while medium and large both map to CardShape, so Material
+    // Small maps to buttonShape, while medium and large both map to cardShape, so Material
     // components using either larger slot get 12dp corners.
     MaterialTheme(
         colorScheme = scheme,
-        shapes = Shapes(small = ButtonShape, medium = CardShape, large = CardShape),
+        shapes = Shapes(small = buttonShape, medium = cardShape, large = cardShape),
         typography = typography,
         content = content,
     )
@@ -340,7 +340,7 @@ fun RukoScreen(
                 Button(
                     onClick = onPrimary,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
-                    shape = ButtonShape,
+                    shape = buttonShape,
                     colors = ButtonDefaults.buttonColors(containerColor = colorResource(R.color.teal_700)),
                 ) {
                     Text(primaryLabel, style = MaterialTheme.typography.labelLarge, textAlign = TextAlign.Center)
@@ -376,7 +376,7 @@ fun InfoBox(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(background, CardShape)
+            .background(background, cardShape)
             .padding(16.dp),
         content = content,
     )

@@ -3,4 +3,4 @@ package com.cydato.app.ui
 /**
  * The declared order fixes each ordinal and the order of entries.
  */
-private enum class ConnectPhase { INTRO, CODE, CONNECTED }
+internal enum class ConnectPhase { INTRO, CODE, CONNECTED }

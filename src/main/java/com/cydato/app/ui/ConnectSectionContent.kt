@@ -15,53 +15,55 @@ import kotlin.concurrent.thread
  * Where the alert arrives: test it, plus the alert-detail switches. "Test it" sends a test
  * alert on a background thread; its result replaces the hint.
  */
-internal class ConnectSectionContent(
-    private val who: String,
-    private val context: Context,
-    private val app: Context,
-    private val alertNote: MutableState<String?>,
-    private val prefs: Prefs,
-    private val details: MutableState<Boolean>,
-    private val longCall: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun ColumnScope.invoke() {
+@Composable
+internal fun ColumnScope.HelperDetailRows(
+    name: String,
+    c: Context,
+    appCtx: Context,
+    friendAlert: String?,
+    onFriendAlert: (String?) -> Unit,
+    prefs: Prefs,
+    pactDetails: Boolean,
+    onDetails: (Boolean) -> Unit,
+    longCallOn: Boolean,
+    onLongCallOn: (Boolean) -> Unit,
+) {
+        val who = name
         val title = stringResource(R.string.connect_test)
-        // Until a test finishes, alertNote is null and the hint shows. Afterwards the last result
+        // Until a test finishes, friendAlert is null and the hint shows. Afterwards the last result
         // stays, since nothing here resets it.
-        val body = alertNote.value ?: stringResource(R.string.connect_test_hint, who)
+        val body = friendAlert ?: stringResource(R.string.connect_test_hint, who)
         SettingRow(
             title = title,
-            body = body,
+            supporting = body,
             onClick = {
-                val sent = context.getString(R.string.connect_test_sent, who)
-                val failed = context.getString(R.string.pair_error_other)
+                val sent = c.getString(R.string.connect_test_sent, who)
+                val failed = c.getString(R.string.pair_error_other)
                 thread {
                     // The outcome strings were resolved before the thread started. Only
                     // Backend.Failure becomes the failed text; any other exception ends the thread
                     // and leaves the note unchanged.
                     val result = try {
-                        PactLink.test(app); sent
+                        PactLink.test(appCtx); sent
                     } catch (e: Backend.Failure) {
                         failed
                     }
                     // Each tap starts its own thread, so when tests overlap, the last one to
                     // finish sets the note.
-                    alertNote.value = result
+                    onFriendAlert(result)
                 }
             },
         )
         RowDivider()
         SettingRow(
             title = stringResource(R.string.connect_details_title),
-            body = stringResource(R.string.connect_details_body, who),
-            trailing = DetailsSwitchContent(prefs, app, details),
+            supporting = stringResource(R.string.connect_details_body, who),
+            trailing = { DetailsSwitchContent(prefs, appCtx, pactDetails, onDetails) },
         )
         RowDivider()
         SettingRow(
             title = stringResource(R.string.settings_long_call_title, who),
-            body = stringResource(R.string.settings_long_call_body, who),
-            trailing = LongCallSwitchContent(prefs, longCall),
+            supporting = stringResource(R.string.settings_long_call_body, who),
+            trailing = { LongCallSwitchContent(prefs, longCallOn, onLongCallOn) },
         )
-    }
 }

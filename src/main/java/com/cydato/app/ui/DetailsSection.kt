@@ -8,11 +8,11 @@ import androidx.compose.ui.res.stringResource
 import com.cydato.app.R
 
 @Composable
-internal fun ColumnScope.DetailsSection(name: String, details: MutableState<Boolean>) {
+internal fun ColumnScope.DetailsSection(name: String, details: Boolean, onDetails: (Boolean) -> Unit) {
     // name fills the body string's format argument; the switch edits the caller's details state.
     SettingRow(
         title = stringResource(R.string.connect_details_title),
-        body = stringResource(R.string.connect_details_body, name),
-        control = { DetailsSwitch(details) },
+        supporting = stringResource(R.string.connect_details_body, name),
+        trailing = { DetailsSwitch(details, onDetails) },
     )
 }

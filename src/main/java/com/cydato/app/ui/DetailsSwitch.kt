@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun RowScope.DetailsSwitch(details: MutableState<Boolean>) {
+internal fun RowScope.DetailsSwitch(details: Boolean, onDetails: (Boolean) -> Unit) {
     // Toggles the same state createPairingCode reads for the next code.
-    Switch(checked = details.value, onCheckedChange = { details.value = it })
+    Switch(checked = details, onCheckedChange = onDetails)
 }

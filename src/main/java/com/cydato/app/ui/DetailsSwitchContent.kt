@@ -8,18 +8,12 @@ import androidx.compose.runtime.MutableState
 import com.cydato.app.Prefs
 
 /** Switch that turns relaying alert details on or off and syncs the change. */
-internal class DetailsSwitchContent(
-    private val prefs: Prefs,
-    private val app: Context,
-    private val details: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun RowScope.invoke() {
+@Composable
+internal fun DetailsSwitchContent(prefs: Prefs, app: Context, details: Boolean, onDetails: (Boolean) -> Unit) {
         // The new value goes into prefs before syncPact runs, because the sync is handed prefs and
         // reads it there.
         Switch(
-            checked = details.value,
-            onCheckedChange = { details.value = it; prefs.pactDetails = it; syncPact(prefs, app) },
+            checked = details,
+            onCheckedChange = { onDetails(it); prefs.pactDetails = it; syncPact(prefs, app) },
         )
-    }
 }

@@ -67,7 +67,7 @@ fun WasThisAScamCard(prefs: Prefs): Boolean {
     if (rule == null && !saidYes && wrongRule == null) return false
 
     InfoBox(
-        bg = colorResource(R.color.surface),
+        background = colorResource(R.color.surface),
         modifier = Modifier.border(1.dp, colorResource(R.color.line), cardShape),
     ) {
         // Answered "no": false alarm
@@ -82,7 +82,7 @@ fun WasThisAScamCard(prefs: Prefs): Boolean {
                     .fillMaxWidth()
                     .heightIn(min = 52.dp),
                 shape = buttonShape,
-            ) { Text(stringResource(R.string.feedback_report_bank_site)) }
+            ) { Text(stringResource(R.string.feedback_tell_us)) }
 
             // Clearing wrongRule hides the card, because the question was already answered.
             TextButton(
@@ -90,7 +90,7 @@ fun WasThisAScamCard(prefs: Prefs): Boolean {
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 48.dp),
-            ) { Text(stringResource(R.string.back)) }
+            ) { Text(stringResource(R.string.action_back)) }
         } else if (!saidYes) {
             // pendingFeedbackAt is shown as a short, locale-formatted time of day.
             val stamp = DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(prefs.pendingFeedbackAt))
@@ -144,14 +144,14 @@ fun WasThisAScamCard(prefs: Prefs): Boolean {
                     .heightIn(min = 56.dp),
                 shape = buttonShape,
                 colors = ButtonDefaults.buttonColors(containerColor = colorResource(R.color.teal_700)),
-            ) { Text(stringResource(R.string.call_1930)) }
+            ) { Text(stringResource(R.string.feedback_call_1930)) }
 
             TextButton(
                 onClick = { open(context, Intent(Intent.ACTION_VIEW, Uri.parse("https://cybercrime.gov.in"))) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 48.dp),
-            ) { Text(stringResource(R.string.report_online)) }
+            ) { Text(stringResource(R.string.feedback_report)) }
 
             TextButton(
                 onClick = {
@@ -161,7 +161,7 @@ fun WasThisAScamCard(prefs: Prefs): Boolean {
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 48.dp),
-            ) { Text(stringResource(R.string.protect_family)) }
+            ) { Text(stringResource(R.string.feedback_protect)) }
 
             // Same as the other back button: with nothing pending, the card hides.
             TextButton(
@@ -169,7 +169,7 @@ fun WasThisAScamCard(prefs: Prefs): Boolean {
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 48.dp),
-            ) { Text(stringResource(R.string.back)) }
+            ) { Text(stringResource(R.string.action_back)) }
         }
     }
     // The trailing gap is only added when the card is shown. The early return skips it.

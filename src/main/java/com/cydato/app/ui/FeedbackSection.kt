@@ -11,13 +11,13 @@ import com.cydato.app.Prefs
 import com.cydato.app.R
 
 /** Feedback row, followed by the share-answers toggle. */
-internal class FeedbackSection(
-    private val context: Context,
-    private val prefs: Prefs,
-    private val shareAnswers: MutableState<Boolean>,
+@Composable
+internal fun ColumnScope.AnswerRows(
+    context: Context,
+    prefs: Prefs,
+    shareOn: Boolean,
+    onShareChange: (Boolean) -> Unit,
 ) {
-    @Composable
-    operator fun invoke(settingsSection: ColumnScope) {
         SettingRow(
             stringResource(R.string.settings_feedback_title),
             stringResource(R.string.settings_feedback_body),
@@ -27,7 +27,6 @@ internal class FeedbackSection(
         SettingRow(
             stringResource(R.string.settings_share_answers_title),
             stringResource(R.string.settings_share_answers_body),
-            trailing = { ShareAnswersSwitch(prefs, shareAnswers)(this) },
+            trailing = { ShareAnswersSwitch(prefs, shareOn, onShareChange) },
         )
-    }
 }

@@ -13,14 +13,13 @@ import kotlin.concurrent.thread
 /**
  * Offers to help someone, or, while already helping, to stop after a confirmation.
  */
-internal class HelpSomeoneSection(
-    private val onHelpSomeone: Function0<Unit>,
-    private val app: Context,
-    private val helping: MutableState<String?>,
-    private val confirm: MutableState<Confirm?>,
+@Composable
+internal fun ColumnScope.HelpSomeoneRows(
+    onHelpSomeone: () -> Unit,
+    appCtx: Context,
+    helping: MutableState<String?>,
+    onConfirm: (Confirm) -> Unit,
 ) {
-    @Composable
-    operator fun invoke(settingsSection: ColumnScope) {
         val who = helping.value
         if (who == null) {
             SettingRow(
@@ -33,19 +32,18 @@ internal class HelpSomeoneSection(
             SettingRow(
                 stringResource(R.string.settings_helping, who),
                 stringResource(R.string.settings_helping_body, who),
-                onClick = remember(stop, app) {
+                onClick = remember(stop, appCtx) {
                     {
                         // Nothing is left until the user confirms. The confirmation text names
                         // who.
-                        confirm.value = Confirm(stop, null) {
+                        onConfirm(Confirm(stop, null, stop) {
                             // leave runs on its own thread, off the UI thread. helping is cleared
                             // at once, without waiting for it to finish.
-                            thread { HelperLink.leave(app) }
+                            thread { HelperLink.leave(appCtx) }
                             helping.value = null
-                        }
+                        })
                     }
                 },
             )
         }
-    }
 }

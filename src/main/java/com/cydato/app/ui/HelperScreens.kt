@@ -2,12 +2,14 @@ package com.cydato.app.ui
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -31,9 +33,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.cydato.app.Prefs
 import com.cydato.app.R
 import com.cydato.app.WatchService
-import com.cydato.app.Prefs
 import com.cydato.app.helper.Backend
 import com.cydato.app.helper.HelperAlertNotice
 import com.cydato.app.helper.HelperLink
@@ -87,7 +89,7 @@ fun ConnectHelperScreen(onDone: () -> Unit) {
         // phase leaves CODE, and the first check comes four seconds after the code appears.
         while (phase == ConnectPhase.CODE) {
             delay(4_000)
-            val linked = withContext(Dispatchers.IO) { checkPaired(appCtx) }
+            val linked = withContext(Dispatchers.IO) { refreshPairedLink(appCtx) }
             if (linked) {
                 phase = ConnectPhase.CONNECTED
                 // Watching only starts once the person's own setup is finished. Otherwise joining
@@ -103,17 +105,17 @@ fun ConnectHelperScreen(onDone: () -> Unit) {
         ConnectPhase.INTRO -> RukoScreen(
             title = stringResource(R.string.connect_title, name),
             body = stringResource(R.string.connect_body, name),
-            buttonLabel = stringResource(
+            primaryLabel = stringResource(
                 if (busy) R.string.connect_working else R.string.connect_get_code
             ),
             onPrimary = {
                 run { requestPairingCode(appCtx, details, { code = it }, { expiresAt = it }, { phase = it }) }
             },
-            secondary = listOf(stringResource(R.string.action_back) to onDone),
+            links = listOf(stringResource(R.string.action_back) to onDone),
             onBack = onDone
         ) {
             SettingsSection(null) {
-                PactDetailsSettings(name, details) { details = it }
+                DetailsSection(name, details) { details = it }
             }
             Text(
                 stringResource(R.string.connect_privacy),
@@ -130,17 +132,17 @@ fun ConnectHelperScreen(onDone: () -> Unit) {
             RukoScreen(
                 title = stringResource(R.string.connect_code_title, name),
                 body = stringResource(R.string.connect_code_body, name),
-                buttonLabel = stringResource(
+                primaryLabel = stringResource(
                     if (expired) R.string.connect_new_code else R.string.connect_send_whatsapp
                 ),
                 onPrimary = {
                     if (expired) {
-                        run { requestNewCode(appCtx, { code = it }, { expiresAt = it }) }
+                        run { requestNewPairingCode(appCtx, { code = it }, { expiresAt = it }) }
                     } else {
                         shareCode(context, code ?: "")
                     }
                 },
-                secondary = listOf(stringResource(R.string.action_back) to onDone),
+                links = listOf(stringResource(R.string.action_back) to onDone),
                 onBack = onDone
             ) {
                 // Groups the digits in threes for reading aloud, e.g. "123456" shows as "123 456".
@@ -168,7 +170,7 @@ fun ConnectHelperScreen(onDone: () -> Unit) {
         ConnectPhase.CONNECTED -> RukoScreen(
             title = stringResource(R.string.connect_done_title, name),
             body = stringResource(R.string.connect_done_body, name),
-            buttonLabel = stringResource(
+            primaryLabel = stringResource(
                 if (busy) R.string.connect_working else R.string.connect_test
             ),
             onPrimary = {
@@ -181,7 +183,7 @@ fun ConnectHelperScreen(onDone: () -> Unit) {
                         else R.string.connect_test_pending
                 }
             },
-            secondary = listOf(stringResource(R.string.action_done) to onDone),
+            links = listOf(stringResource(R.string.action_done) to onDone),
             onBack = onDone
         ) {
             note?.let {
@@ -275,9 +277,9 @@ fun HelperJoinScreen(onDone: () -> Unit, onSetUpMyself: (() -> Unit)? = null) {
         RukoScreen(
             title = stringResource(R.string.join_done_title, name),
             body = stringResource(R.string.join_done_body, name),
-            buttonLabel = stringResource(R.string.action_done),
+            primaryLabel = stringResource(R.string.action_done),
             onPrimary = onDone,
-            secondary = listOfNotNull(
+            links = listOfNotNull(
                 stringResource(R.string.settings_stop_helping, name) to {
                     // Leaving runs off the main thread, and the screen switches back without
                     // waiting for it to finish.
@@ -298,7 +300,7 @@ fun HelperJoinScreen(onDone: () -> Unit, onSetUpMyself: (() -> Unit)? = null) {
     RukoScreen(
         title = stringResource(R.string.join_title),
         body = stringResource(R.string.join_body),
-        buttonLabel = stringResource(
+        primaryLabel = stringResource(
             if (busy) R.string.connect_working else R.string.join_connect
         ),
         onPrimary = {
@@ -346,7 +348,7 @@ fun HelperJoinScreen(onDone: () -> Unit, onSetUpMyself: (() -> Unit)? = null) {
                 }
             }
         },
-        secondary = listOf(stringResource(R.string.action_back) to onDone),
+        links = listOf(stringResource(R.string.action_back) to onDone),
         onBack = onDone
     ) {
         // Keeps digits only and cuts at six, so pasted text like "12-34 5678" becomes "123456".
@@ -390,4 +392,27 @@ fun HelperJoinScreen(onDone: () -> Unit, onSetUpMyself: (() -> Unit)? = null) {
         )
         error?.let { ErrorLine(failureText(it)) }
     }
+}
+
+/**
+ * Full-screen alerts on the helper's phone: on when Ruko may show an alert over other apps,
+ * otherwise a button to allow it.
+ */
+@Composable
+private fun ColumnScope.HelperAlertSettings(name: String, fullScreen: Boolean, context: Context) {
+    SettingRow(
+        stringResource(R.string.join_full_screen_title),
+        stringResource(R.string.join_full_screen_body, name),
+        trailing = {
+            if (fullScreen) StatusOn(stringResource(R.string.status_on))
+            else RowButton(stringResource(R.string.action_allow), {
+                runCatching {
+                    context.startActivity(
+                        Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${context.packageName}"))
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                    )
+                }
+            })
+        },
+    )
 }

@@ -7,20 +7,15 @@ import androidx.compose.ui.res.stringResource
 import com.cydato.app.R
 import com.cydato.app.helper.Backend
 
-internal class HelperSection(
-    private val who: String?,
-    private val connected: MutableState<Boolean>,
-    private val pick: Function0<Unit>,
-) {
-    @Composable
-    operator fun invoke(settingsSection: ColumnScope) {
+@Composable
+internal fun ColumnScope.HelperRows(who: String?, connected: Boolean, pick: () -> Unit) {
         // With no helper, a placeholder title stands in for the name.
         val title = who ?: stringResource(R.string.settings_no_helper_title)
         // The connected text shows only when Backend is configured and connected is true.
         // Otherwise it shows the plain helper-on text.
         val summary = when {
             who == null -> stringResource(R.string.settings_helper_off)
-            Backend.configured && connected.value ->
+            Backend.configured && connected ->
                 stringResource(R.string.settings_auto_connected, who)
             else -> stringResource(R.string.settings_helper_on)
         }
@@ -29,5 +24,4 @@ internal class HelperSection(
             summary,
             trailing = { PickButtonRow(who, pick)(this) },
         )
-    }
 }

@@ -106,8 +106,8 @@ fun HomeScreen(
         tone = tone,
         primaryLabel = if (!on) stringResource(R.string.home_fix_primary) else null,
         onPrimary = onFix,
-        actions = listOf(stringResource(R.string.home_settings) to onSettings),
-        headerContent = {
+        links = listOf(stringResource(R.string.home_settings) to onSettings),
+        header = {
             Spacer(Modifier.height(8.dp))
             Text(
                 if (prefs.hasHelper)
@@ -267,7 +267,7 @@ private fun CheckTip(prefs: Prefs) {
 
 /** Tappable row with an icon, a title, a body line and a chevron. */
 @Composable
-private fun HomeOption(
+internal fun HomeOption(
     title: String,
     body: String,
     icon: ImageVector,
@@ -338,4 +338,10 @@ private fun WeekTile(
             style = MaterialTheme.typography.bodyMedium,
         )
     }
+}
+
+/** The label of the tip's dismiss button. */
+@Composable
+private fun TipDismissLabel() {
+    Text(stringResource(R.string.home_tip_done), style = MaterialTheme.typography.labelLarge)
 }

@@ -12,22 +12,16 @@ import com.cydato.app.R
 /**
  * Rows for the permissions that are still missing; with none missing, only the protection-off note is shown.
  */
-internal class HomeScreenMissingPermissions(private val missing: List<Perm>) {
-  /**
-   * Drawn inside the caller's ColumnScope, so rows stack in order and the scope argument itself is
-   * unused.
-   */
-  @Composable
-  operator fun invoke(scope: ColumnScope) {
-    // The protection-off note appears only when nothing is missing; any missing permission
-    // replaces it.
-    if (missing.isEmpty()) {
-      SettingRow(stringResource(R.string.home_protection_off_body))
-    }
-    // Dividers go only between rows, e.g. three missing permissions give two dividers.
-    missing.forEachIndexed { idx, perm ->
-      if (idx > 0) RowDivider()
-      SettingRow(stringResource(perm.title), trailing = { Icon(Icons.Outlined.Warning, contentDescription = null) })
-    }
+@Composable
+internal fun ColumnScope.HomeOffList(missing: List<Perm>) {
+  // The protection-off note appears only when nothing is missing; any missing permission
+  // replaces it.
+  if (missing.isEmpty()) {
+    SettingRow(stringResource(R.string.home_protection_off_body))
+  }
+  // Dividers go only between rows, e.g. three missing permissions give two dividers.
+  missing.forEachIndexed { idx, perm ->
+    if (idx > 0) RowDivider()
+    SettingRow(stringResource(perm.title), trailing = { Icon(Icons.Outlined.Warning, contentDescription = null) })
   }
 }

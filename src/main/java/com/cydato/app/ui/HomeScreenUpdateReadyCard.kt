@@ -6,12 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.cydato.app.R
 
-internal class HomeScreenUpdateReadyCard(private val context: Context) {
-  @Composable
-  operator fun invoke(scope: ColumnScope) {
-    // The download button fills the row's trailing slot and gets the same context for the launch.
-    SettingRow(stringResource(R.string.update_ready_title), stringResource(R.string.update_ready_body), trailing = {
-      HomeScreenUpdateReadyAction(context)(this)
-    })
-  }
+@Composable
+internal fun ColumnScope.HomeNewerVersion(context: Context) {
+  // The download button fills the row's trailing slot and gets the same context for the launch.
+  SettingRow(stringResource(R.string.update_ready_title), stringResource(R.string.update_ready_body), trailing = {
+    HomeScreenUpdateReadyAction(context)(this)
+  })
 }

@@ -44,7 +44,7 @@ fun LanguageList(onPicked: () -> Unit = {}) {
                 // Endonym leads.
                 title = lang.nativeName,
                 // English name plus the beta tag; English itself stays bare.
-                summary = if (lang == Lang.EN) null
+                supporting = if (lang == Lang.EN) null
                           else "${lang.englishName} \u00b7 $beta",
                 onClick = pick,
             ) {

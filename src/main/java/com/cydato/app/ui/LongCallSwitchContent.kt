@@ -7,16 +7,11 @@ import androidx.compose.runtime.MutableState
 import com.cydato.app.Prefs
 
 /** Long-call alert — a switch stored in the prefs. */
-internal class LongCallSwitchContent(
-    private val prefs: Prefs,
-    private val longCall: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun RowScope.invoke() {
+@Composable
+internal fun LongCallSwitchContent(prefs: Prefs, longCall: Boolean, onLongCall: (Boolean) -> Unit) {
         // This only stores the value in prefs. Unlike the details switch, no syncPact runs here.
         Switch(
-            checked = longCall.value,
-            onCheckedChange = { longCall.value = it; prefs.longCallAlert = it },
+            checked = longCall,
+            onCheckedChange = { onLongCall(it); prefs.longCallAlert = it },
         )
-    }
 }

@@ -15,33 +15,33 @@ import com.cydato.engine.HelperMode
  * The Mode section: one tappable row per helper mode, sharing one selection. Without a
  * configured backend the Auto row is shown as not yet available.
  */
-internal class ModeSectionContent(
-    private val prefs: Prefs,
-    private val app: Context,
-    private val context: Context,
-    private val onConnectHelper: () -> Unit,
-    private val mode: MutableState<HelperMode>,
-    private val connected: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun ColumnScope.invoke() {
+@Composable
+internal fun ColumnScope.HelperActionRows(
+    prefs: Prefs,
+    appCtx: Context,
+    context: Context,
+    onConnectHelper: () -> Unit,
+    mode: HelperMode,
+    onModeChange: (HelperMode) -> Unit,
+    connected: Boolean,
+) {
         // Each row stores the choice in state and prefs before syncPact and applied run, since
         // both are handed prefs and read it from there.
         ModeRow(
             title = R.string.mode_just_me_title,
             body = R.string.mode_just_me_body,
-            selected = mode.value == HelperMode.JUST_ME,
-            onClick = {
-                mode.value = HelperMode.JUST_ME; prefs.mode = mode.value; syncPact(prefs, app); applied(prefs, context)
+            selected = mode == HelperMode.JUST_ME,
+            onSelect = {
+                prefs.mode = HelperMode.JUST_ME; onModeChange(prefs.mode); syncPact(prefs, appCtx); applied(prefs, context)
             },
         )
         RowDivider()
         ModeRow(
             title = R.string.mode_ask_title,
             body = R.string.mode_ask_body,
-            selected = mode.value == HelperMode.ASK_FIRST,
-            onClick = {
-                mode.value = HelperMode.ASK_FIRST; prefs.mode = mode.value; syncPact(prefs, app); applied(prefs, context)
+            selected = mode == HelperMode.ASK_FIRST,
+            onSelect = {
+                prefs.mode = HelperMode.ASK_FIRST; onModeChange(prefs.mode); syncPact(prefs, appCtx); applied(prefs, context)
             },
         )
         RowDivider()
@@ -50,15 +50,15 @@ internal class ModeSectionContent(
             ModeRow(
                 title = R.string.mode_auto_title,
                 body = R.string.mode_auto_body,
-                selected = mode.value == HelperMode.AUTO,
-                onClick = {
+                selected = mode == HelperMode.AUTO,
+                onSelect = {
                     // Auto needs a connected helper; otherwise start connecting one.
-                    if (connected.value) {
+                    if (connected) {
                         // Auto is stored as a request, and the selection is read back from
                         // prefs.effectiveMode instead of being set to AUTO directly.
                         prefs.mode = HelperMode.AUTO
-                        mode.value = prefs.effectiveMode
-                        syncPact(prefs, app); applied(prefs, context)
+                        onModeChange(prefs.effectiveMode)
+                        syncPact(prefs, appCtx); applied(prefs, context)
                     } else onConnectHelper()
                 },
             )
@@ -66,10 +66,8 @@ internal class ModeSectionContent(
             // No onClick is given here, unlike the configured Auto row.
             SettingRow(
                 title = stringResource(R.string.mode_auto_title),
-                body = stringResource(R.string.mode_auto_soon),
-                bodyColor = colorResource(R.color.ink_soft),
+                supporting = stringResource(R.string.mode_auto_soon),
                 trailing = { ChevronRight() },
             )
         }
-    }
 }

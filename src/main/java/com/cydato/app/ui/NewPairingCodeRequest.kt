@@ -13,10 +13,10 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun requestNewPairingCode(
     app: Context,
-    code: MutableState<String?>,
-    expiresAt: MutableLongState,
+    code: (String?) -> Unit,
+    expiresAt: (Long) -> Unit,
 ) {
     val pairing = withContext(Dispatchers.IO) { newPairingCode(app) }
-    code.value = pairing.code
-    expiresAt.longValue = pairing.expiresAt
+    code(pairing.code)
+    expiresAt(pairing.expiresAt)
 }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
 import com.cydato.app.helper.PactLink
 
 /** Creates a pairing code for the current detail choice; called off the main thread. */
-internal fun createPairingCode(app: Context, details: MutableState<Boolean>): PactLink.Code =
-    PactLink.create(app, details.value)
+internal fun createPairingCode(app: Context, details: Boolean): PactLink.Code =
+    PactLink.create(app, details)

@@ -10,15 +10,15 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun requestPairingCode(
     app: Context,
-    details: MutableState<Boolean>,
-    code: MutableState<String?>,
-    expiresAt: MutableLongState,
-    phase: MutableState<ConnectPhase>,
+    details: Boolean,
+    code: (String?) -> Unit,
+    expiresAt: (Long) -> Unit,
+    phase: (ConnectPhase) -> Unit,
 ) {
     // If creation throws, the exception propagates and none of the states below change.
     val pairing = withContext(Dispatchers.IO) { createPairingCode(app, details) }
-    code.value = pairing.code
-    expiresAt.longValue = pairing.expiresAt
+    code(pairing.code)
+    expiresAt(pairing.expiresAt)
     // Phase moves last, so the code view sees code and expiry already set.
-    phase.value = ConnectPhase.CODE
+    phase(ConnectPhase.CODE)
 }

@@ -2,6 +2,7 @@ package com.cydato.app.ui
 
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -71,13 +72,13 @@ fun PracticeScreen(onBack: () -> Unit, random: Random = Random.Default) {
     if (done) {
         RukoScreen(
             title = stringResource(R.string.practice_score, score, round.size),
-            subtitle = stringResource(R.string.practice_result_lead),
-            action = stringResource(R.string.practice_again),
-            onAction = {
+            body = stringResource(R.string.practice_result_lead),
+            primaryLabel = stringResource(R.string.practice_again),
+            onPrimary = {
                 round = practiceRound(FeedRepo.practice(context), random)
                 at = 0; answer = null; score = 0
             },
-            secondary = listOf(stringResource(R.string.action_back) to onBack),
+            links = listOf(stringResource(R.string.action_back) to onBack),
             onBack = onBack,
         ) {}
         // The return keeps round[at] below from being read once at has passed the last index.
@@ -89,12 +90,12 @@ fun PracticeScreen(onBack: () -> Unit, random: Random = Random.Default) {
     // Progress counts the current item: the third of 8 shows 3 / 8 = 0.375.
     RukoScreen(
         title = stringResource(R.string.practice_title),
-        progressLabel = stringResource(R.string.practice_progress, at + 1, round.size),
+        stepLabel = stringResource(R.string.practice_progress, at + 1, round.size),
         progress = (at + 1f) / round.size,
         // the next step is offered only once the item is answered
-        action = if (answer == null) null
+        primaryLabel = if (answer == null) null
         else stringResource(if (lastItem) R.string.practice_see_score else R.string.practice_next),
-        onAction = { at += 1; answer = null },
+        onPrimary = { at += 1; answer = null },
         onBack = onBack,
     ) {
         PracticeMessage(item)
@@ -157,5 +158,34 @@ private fun PracticeMessage(item: PracticeItem) {
         }
         Spacer(Modifier.height(12.dp))
         Text(item.text, color = colorResource(R.color.ink), style = MaterialTheme.typography.bodyLarge)
+    }
+}
+
+/** Whether the answer was right, what the item really is and the clue that gives it away. */
+@Composable
+private fun ColumnScope.PracticeAnswerResult(correct: Boolean, item: PracticeItem) {
+    Text(stringResource(if (correct) R.string.practice_right else R.string.practice_wrong),
+        color = colorResource(if (correct) R.color.teal_700 else R.color.danger),
+        style = MaterialTheme.typography.titleLarge)
+    Text(stringResource(if (item.isScam) R.string.practice_is_scam else R.string.practice_is_real),
+        color = colorResource(R.color.ink), style = MaterialTheme.typography.titleMedium)
+    Spacer(Modifier.height(8.dp))
+    Text(item.clue, color = colorResource(R.color.ink), style = MaterialTheme.typography.bodyLarge)
+    item.source?.let {
+        Spacer(Modifier.height(4.dp))
+        Text(stringResource(R.string.practice_reported_by, it.name), color = colorResource(R.color.ink_soft),
+            style = MaterialTheme.typography.bodyMedium)
+    }
+    if (item.rukoMayMiss) {
+        Spacer(Modifier.height(4.dp))
+        Text(stringResource(R.string.practice_may_miss), color = colorResource(R.color.ink_soft),
+            style = MaterialTheme.typography.bodyMedium)
+    }
+    // A scam taken for a real message is the moment to repeat the three habits.
+    if (!correct && item.isScam) {
+        Spacer(Modifier.height(8.dp))
+        listOf(R.string.practice_habit_1, R.string.practice_habit_2, R.string.practice_habit_3).forEach {
+            Text("• " + stringResource(it), color = colorResource(R.color.ink), style = MaterialTheme.typography.bodyMedium)
+        }
     }
 }

@@ -221,7 +221,7 @@ fun ScamCardItem(
                             )
                         },
                         modifier = Modifier.heightIn(min = 48.dp),
-                    ) { Text(stringResource(R.string.listen)) }
+                    ) { Text(stringResource(R.string.home_listen)) }
                     // "Another" appears only on the short card and only when onMore is given;
                     // otherwise the listen button sits alone at the start.
                     if (!full && onMore != null) {

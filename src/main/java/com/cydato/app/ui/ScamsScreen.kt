@@ -53,7 +53,7 @@ fun ScamsScreen(onBack: () -> Unit, onPractice: () -> Unit = {}) {
   RukoScreen(
       title = stringResource(R.string.scams_title),
       body = stringResource(R.string.scams_body),
-      actions =
+      links =
           listOf(
               refreshLabel to {
                 // Taps are ignored while a check is running, so the label stays on the checking
@@ -83,8 +83,8 @@ fun ScamsScreen(onBack: () -> Unit, onPractice: () -> Unit = {}) {
       Spacer(Modifier.height(12.dp))
     }
     InfoBox(colorResource(R.color.mint_100), Modifier.clickable(role = Role.Button, onClick = onPractice)) {
-      StoryLine(stringResource(R.string.scams_practice_story)) {
-        Text(stringResource(R.string.scams_practice_cta), fontWeight = FontWeight.Bold)
+      StoryLine(stringResource(R.string.practice_entry_body)) {
+        Text(stringResource(R.string.practice_entry_title), fontWeight = FontWeight.Bold)
       }
     }
     Spacer(Modifier.height(16.dp))
@@ -102,4 +102,12 @@ fun ScamsScreen(onBack: () -> Unit, onPractice: () -> Unit = {}) {
       Spacer(Modifier.height(12.dp))
     }
   }
+}
+
+/** A line of story, then what to do about it. */
+@Composable
+private fun StoryLine(text: String, content: @Composable () -> Unit) {
+  Text(text, color = colorResource(R.color.ink), style = MaterialTheme.typography.bodyLarge)
+  Spacer(Modifier.height(8.dp))
+  content()
 }

@@ -3,7 +3,7 @@ package com.cydato.app.ui
 import androidx.compose.ui.graphics.Path
 
 /** Scene geometry, built once when the class is created. */
-private class ScenePaths {
+internal class ScenePaths {
     val tail = path {
         moveTo(150f, 116.5f); lineTo(158f, 136f); lineTo(172f, 116.5f)
     }

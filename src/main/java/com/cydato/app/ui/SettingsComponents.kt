@@ -46,7 +46,7 @@ val TrailingWidth = 104.dp
 
 @Composable
 fun SettingsSection(
-    title: String?,
+    title: String? = null,
     content: @Composable ColumnScope.() -> Unit
 ) {
     // A null title draws the card with no header above it.
@@ -239,4 +239,14 @@ fun StatTile(value: Int, label: String, modifier: Modifier = Modifier) {
 fun TrailingSpace(){
     // 24dp matches the default Icon size, filling the space a chevron would use.
     Spacer(Modifier.size(24.dp))
+}
+
+/** The chevron a clickable row shows, for a row that only looks like one. */
+@Composable
+fun RowScope.ChevronRight() {
+    Icon(
+        imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
+        contentDescription = null,
+        tint = colorResource(R.color.ink_soft)
+    )
 }

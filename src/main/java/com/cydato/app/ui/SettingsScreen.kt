@@ -33,12 +33,13 @@ import com.cydato.app.Prefs
 import com.cydato.app.R
 import com.cydato.app.WatchService
 import com.cydato.app.helper.Backend
+import com.cydato.app.helper.HelperLink
 import com.cydato.app.helper.PactLink
 import com.cydato.app.links.LinkGuard
 import com.cydato.engine.HelperMode
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.concurrent.thread
 
 @Composable
 fun SettingsScreen(
@@ -87,7 +88,7 @@ fun SettingsScreen(
     var pactDetails by remember { mutableStateOf(prefs.pactDetails) }
     var longCallOn by remember { mutableStateOf(prefs.longCallAlert) }
     // Null when no pact is being helped, even if a name is stored.
-    var helping by remember { mutableStateOf(if (prefs.helpingPactId != null) prefs.helpingName else null) }
+    val helping = remember { mutableStateOf(if (prefs.helpingPactId != null) prefs.helpingName else null) }
     var friendAlert by remember { mutableStateOf<String?>(null) }
     val appCtx = c.applicationContext
 
@@ -96,15 +97,15 @@ fun SettingsScreen(
         // LaunchedEffect(Unit) runs once each time the screen enters composition, not on
         // recomposition. Pacts without an id are skipped.
         if (prefs.pactId != null) {
-            withContext(Dispatchers.IO) { refreshPact(appCtx) }
+            withContext(Dispatchers.IO) { refreshPairedLink(appCtx) }
             connected = prefs.pactConnected
             mode = prefs.effectiveMode
         }
         if (prefs.helpingPactId != null) {
-            withContext(Dispatchers.IO) { refreshHelping(appCtx) }
+            withContext(Dispatchers.IO) { HelperLink.refresh(appCtx) }
             // helpingPactId is checked again because the refresh can change it; if it is now null,
             // the helping row disappears.
-            helping = if (prefs.helpingPactId != null) prefs.helpingName else null
+            helping.value = if (prefs.helpingPactId != null) prefs.helpingName else null
         }
     }
 
@@ -128,7 +129,7 @@ fun SettingsScreen(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { confirm = null }) { Text(stringResource(R.string.settings_cancel)) }
+                TextButton(onClick = { confirm = null }) { Text(stringResource(R.string.action_cancel)) }
             },
             title = { Text(cf.title) },
             text = { cf.body?.let { Text(it) } },
@@ -196,25 +197,9 @@ fun SettingsScreen(
             helperName?.let { name ->
                 SettingsSection {
                     // Mode picker
-                    ModeRow(
-                        title = R.string.mode_just_me_title, body = R.string.mode_just_me_body,
-                        selected = mode == HelperMode.JUST_ME,
-                        onSelect = { mode = HelperMode.JUST_ME; prefs.helperMode = HelperMode.JUST_ME; applied(prefs, c) },
-                    )
-                    ModeRow(
-                        title = R.string.mode_ask_title, body = R.string.mode_ask_body,
-                        selected = mode == HelperMode.ASK_FIRST,
-                        onSelect = { mode = HelperMode.ASK_FIRST; prefs.helperMode = HelperMode.ASK_FIRST; applied(prefs, c) },
-                    )
-                    ModeRow(
-                        title = R.string.mode_auto_title, body = R.string.mode_auto_body,
-                        selected = mode == HelperMode.AUTO,
-                        onSelect = { mode = HelperMode.AUTO; prefs.helperMode = HelperMode.AUTO; applied(prefs, c) },
-                    )
-
                     HelperActionRows(
                         prefs = prefs, appCtx = appCtx, context = c,
-                        onConnectHelper = onConnectHelper, mode = mode, connected = connected,
+                        onConnectHelper = onConnectHelper, mode = mode, onModeChange = { mode = it }, connected = connected,
                     )
                 }
 
@@ -236,7 +221,7 @@ fun SettingsScreen(
                     val dText = stringResource(R.string.settings_disconnect, name)
                     val dWarn = stringResource(R.string.settings_confirm_disconnect_body, name)
                     DangerLink(dText) {
-                        confirm = Confirm(dText, dWarn) {
+                        confirm = Confirm(dText, dWarn, dText) {
                             // Leave the pact on the backend, then forget it here.
                             val id = prefs.pactId
                             thread { PactLink.leave(appCtx, id) }
@@ -312,19 +297,19 @@ fun SettingsScreen(
 /**
  * Does nothing without a pactId. A failing update is discarded by runCatching on its own thread.
  */
-private fun syncPact(prefs: Prefs, app: android.content.Context) {
+internal fun syncPact(prefs: Prefs, app: android.content.Context) {
         if (prefs.pactId != null) thread { runCatching { PactLink.update(app) } }
     }
 
 // Applies changed settings to a running watch; skipped before setup is finished.
-private fun applied(prefs: Prefs, context: Context) {
+internal fun applied(prefs: Prefs, context: Context) {
     if (prefs.setupDone) WatchService.start(context)
 }
 
 /**
  * An exhaustive when, so adding a HelperMode value stops this from compiling until it has a title.
  */
-private fun modeTitle(mode: HelperMode): Int = when (mode) {
+internal fun modeTitle(mode: HelperMode): Int = when (mode) {
     HelperMode.JUST_ME -> R.string.mode_just_me_title
     HelperMode.ASK_FIRST -> R.string.mode_ask_title
     HelperMode.AUTO -> R.string.mode_auto_title
@@ -335,7 +320,7 @@ private fun modeTitle(mode: HelperMode): Int = when (mode) {
  * or a "none" line when nothing is stored.
  */
 @Composable
-private fun neverSummary(known: Int, banks: Int): String {
+internal fun neverSummary(known: Int, banks: Int): String {
     val parts = buildList {
         // Zero counts are left out. For example, known=0 and banks=2 gives only the banks phrase
         // with no separator, and known=3 and banks=2 gives two phrases joined by " · ".
@@ -346,12 +331,12 @@ private fun neverSummary(known: Int, banks: Int): String {
 }
 
 @Composable
-private fun ModeRow(title: Int, body: Int, selected: Boolean, onSelect: () -> Unit) {
+internal fun ModeRow(title: Int, body: Int, selected: Boolean, onSelect: () -> Unit) {
     SettingRow(
         title = stringResource(title),
-        summary = stringResource(body),
+        supporting = stringResource(body),
         onClick = onSelect,
-        leading = { RadioButton(selected, onSelect) },
+        trailing = { RadioButton(selected, onSelect) },
     )
 }
 

@@ -2,7 +2,7 @@
  * Renders the link-protection part of the settings column: a gateway row followed by three toggle
  * rows, separated by dividers. The gateway row's label, status and actions all follow gatewayOn,
  * and launching askGateway hands the role request to the caller's result callback. Each switch
- * both updates a caller-owned MutableState, so it redraws at once, and saves the choice to Prefs.
+ * both tells the caller through its callback, so it redraws at once, and saves the choice to Prefs.
  */
 package com.cydato.app.ui
 
@@ -20,14 +20,17 @@ import com.cydato.app.R
 import com.cydato.app.links.LinkGuard
 
 @Composable
-internal fun ColumnScope.SettingsLinksSection(
+internal fun ColumnScope.LinkRows(
     gatewayOn: Boolean,
     context: Context,
     askGateway: ManagedActivityResultLauncher<Intent, ActivityResult>,
     prefs: Prefs,
-    webRisk: MutableState<Boolean>,
-    domainAge: MutableState<Boolean>,
-    shortLookup: MutableState<Boolean>,
+    webRiskOn: Boolean,
+    onWebRiskOn: (Boolean) -> Unit,
+    domainAgeOn: Boolean,
+    onDomainAgeOn: (Boolean) -> Unit,
+    shortLookupOn: Boolean,
+    onShortLookupOn: (Boolean) -> Unit,
 ) {
     // When the gateway is off, both the row click and its trailing button launch the same role
     // request. When it is on, runCatching drops any failure to open the default-apps screen, so
@@ -45,19 +48,19 @@ internal fun ColumnScope.SettingsLinksSection(
             )
         })
     RowDivider()
-    // The checked state comes only from webRisk, so the caller must seed it from Prefs for the
+    // The checked state comes only from webRiskOn, so the caller must seed it from Prefs for the
     // switch to show the saved value.
     SettingRow(stringResource(R.string.settings_link_online), stringResource(R.string.settings_link_online_body),
-        trailing = { Switch(checked = webRisk.value,
-            onCheckedChange = { webRisk.value = it; prefs.setWebRiskOn(it) }) })
+        trailing = { Switch(checked = webRiskOn,
+            onCheckedChange = { onWebRiskOn(it); prefs.setWebRiskOn(it) }) })
     RowDivider()
     SettingRow(stringResource(R.string.settings_link_age), stringResource(R.string.settings_link_age_body),
-        trailing = { Switch(checked = domainAge.value,
-            onCheckedChange = { domainAge.value = it; prefs.setDomainAgeOn(it) }) })
+        trailing = { Switch(checked = domainAgeOn,
+            onCheckedChange = { onDomainAgeOn(it); prefs.setDomainAgeOn(it) }) })
     RowDivider()
     // Like the two switches above, the state is set before the preference is written, so the UI
     // updates even if saving is slow.
     SettingRow(stringResource(R.string.settings_link_expand), stringResource(R.string.settings_link_expand_body),
-        trailing = { Switch(checked = shortLookup.value,
-            onCheckedChange = { shortLookup.value = it; prefs.setShortLinkLookupOn(it) }) })
+        trailing = { Switch(checked = shortLookupOn,
+            onCheckedChange = { onShortLookupOn(it); prefs.setShortLinkLookupOn(it) }) })
 }

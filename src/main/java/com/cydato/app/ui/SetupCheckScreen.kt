@@ -61,9 +61,9 @@ fun SetupCheckScreen(onBack: () -> Unit) {
     // logs the attempt before showing it.
     RukoScreen(
         title = stringResource(R.string.day1_title),
-        intro = stringResource(R.string.day1_intro),
-        actionLabel = stringResource(R.string.test_warning),
-        onAction = {
+        body = stringResource(R.string.day1_intro),
+        primaryLabel = stringResource(R.string.test_warning),
+        onPrimary = {
             val action = if (prefs.hasHelper) Action.ASK_TO_ALERT_HELPER else Action.WARN
             RukoLog.log("TEST_WARNING_SHOWN (Setup check button)")
             val shown = WarningOverlay.show(
@@ -95,7 +95,7 @@ fun SetupCheckScreen(onBack: () -> Unit) {
                     val on = Health.isOn(ctx, p)
                     SettingRow(
                         title = stringResource(p.title),
-                        body = if (p.level == Level.BASIC) {
+                        supporting = if (p.level == Level.BASIC) {
                             // Only basic permissions carry the "needed" note; the others have no
                             // body.
                             stringResource(R.string.perm_needed)
@@ -116,7 +116,7 @@ fun SetupCheckScreen(onBack: () -> Unit) {
         SettingsSection(stringResource(R.string.check_section_try)) {
             SettingRow(
                 title = stringResource(R.string.start_protection),
-                body = stringResource(R.string.check_start_body),
+                supporting = stringResource(R.string.check_start_body),
                 onClick = { WatchService.start(ctx) }
             )
         }
@@ -132,7 +132,7 @@ fun SetupCheckScreen(onBack: () -> Unit) {
         SettingsSection(stringResource(R.string.check_section_tester)) {
             SettingRow(
                 title = stringResource(R.string.silent_title),
-                body = stringResource(R.string.silent_body),
+                supporting = stringResource(R.string.silent_body),
                 trailing = {
                     Switch(
                         checked = silentMode,
@@ -174,7 +174,7 @@ fun SetupCheckScreen(onBack: () -> Unit) {
             RowDivider()
             SettingRow(
                 title = stringResource(R.string.testlog_export),
-                body = stringResource(R.string.testlog_share_body),
+                supporting = stringResource(R.string.testlog_share_body),
                 onClick = { TestLog.share(ctx) }
             )
 

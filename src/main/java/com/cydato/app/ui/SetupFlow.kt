@@ -6,6 +6,8 @@ import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -13,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -30,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -156,31 +160,31 @@ fun SetupFlow(
     when (step.kind) {
 
         StepKind.LANGUAGE -> RukoScreen(
-            headline = stringResource(R.string.setup_language_title),
+            title = stringResource(R.string.setup_language_title),
             body = stringResource(R.string.setup_language_body),
-            primary = stringResource(R.string.action_continue),
+            primaryLabel = stringResource(R.string.action_continue),
             onPrimary = ::next,
         ) { RukoThermometerMark() }
 
         StepKind.WELCOME -> RukoScreen(
-            headline = stringResource(R.string.setup_welcome_title),
+            title = stringResource(R.string.setup_welcome_title),
             body = stringResource(R.string.setup_welcome_body),
-            primary = stringResource(R.string.action_continue),
+            primaryLabel = stringResource(R.string.action_continue),
             onPrimary = ::next,
-            secondary = if (Backend.configured) {
+            links = if (Backend.configured) {
                 // The help-someone path is offered only when a backend is configured.
                 listOf(stringResource(R.string.setup_help_someone) to onHelpSomeone)
             } else emptyList(),
-            visual = { RukoThermometerMark() },
+            hero = { RukoThermometerMark() },
         )
 
         StepKind.PRIVACY -> RukoScreen(
-            headline = stringResource(R.string.setup_privacy_title),
+            title = stringResource(R.string.setup_privacy_title),
             body = stringResource(R.string.setup_privacy_body),
             progress = shownProgress,
-            primary = stringResource(R.string.action_continue),
+            primaryLabel = stringResource(R.string.action_continue),
             onPrimary = ::next,
-            visual = { RukoThermometerMark() },
+            hero = { RukoThermometerMark() },
         )
 
         StepKind.HELPER -> HelperStep(prefs, shownProgress, ::next)
@@ -198,7 +202,7 @@ fun SetupFlow(
             // are offered.
             val granted = group.all { Health.isOn(context, it) }
             RukoScreen(
-                headline = if (bundled) stringResource(R.string.setup_popups_title)
+                title = if (bundled) stringResource(R.string.setup_popups_title)
                     else stringResource(perm.title),
                 body = if (bundled) stringResource(R.string.setup_popups_body)
                     else stringResource(perm.explain),
@@ -208,7 +212,7 @@ fun SetupFlow(
                     permissionSteps.size,
                 ),
                 progress = shownProgress,
-                primary = stringResource(if (granted) R.string.action_continue else R.string.action_allow),
+                primaryLabel = stringResource(if (granted) R.string.action_continue else R.string.action_allow),
                 onPrimary = {
                     when {
                         granted -> next()
@@ -218,9 +222,9 @@ fun SetupFlow(
                         else -> request(perm)
                     }
                 },
-                secondary = if (granted) emptyList()
+                links = if (granted) emptyList()
                     else listOf(stringResource(R.string.action_skip) to ::next),
-                visual = { SetupIllustration(perm) },
+                hero = { SetupIllustration(perm) },
             ) {
                 if (bundled) group.forEach { p ->
                     val done = Health.isOn(context, p)
@@ -278,14 +282,14 @@ fun SetupFlow(
             }
 
             RukoScreen(
-                headline = stringResource(R.string.setup_keep_title),
+                title = stringResource(R.string.setup_keep_title),
                 body = stringResource(R.string.setup_keep_body),
                 progress = shownProgress,
-                primary = stringResource(if (opened) R.string.action_continue else R.string.setup_keep_show),
+                primaryLabel = stringResource(if (opened) R.string.action_continue else R.string.setup_keep_show),
                 onPrimary = {
                     if (opened) next() else openSettings(guide)
                 },
-                secondary = secondary,
+                links = secondary,
             )
         }
 
@@ -300,15 +304,15 @@ fun SetupFlow(
                 ActivityResultContracts.StartActivityForResult()
             ) { }
             RukoScreen(
-                headline = stringResource(R.string.setup_links_title),
+                title = stringResource(R.string.setup_links_title),
                 body = stringResource(R.string.setup_links_body),
                 progress = shownProgress,
-                primary = stringResource(if (khabar) R.string.action_continue else R.string.action_allow),
+                primaryLabel = stringResource(if (khabar) R.string.action_continue else R.string.action_allow),
                 onPrimary = {
                     if (khabar) next()
                     else runCatching { ask.launch(LinkGuard.gatewayRequest(context)) }
                 },
-                secondary = if (khabar) emptyList()
+                links = if (khabar) emptyList()
                     else listOf(stringResource(R.string.action_skip) to ::next),
             ) {
                 if (khabar) Text(stringResource(R.string.permission_is_on),
@@ -325,21 +329,21 @@ fun SetupFlow(
 
         // Skip leaves hasSafeWord as it was; only Yes sets it.
         StepKind.SAFE_WORD -> RukoScreen(
-            headline = stringResource(R.string.setup_safeword_title),
+            title = stringResource(R.string.setup_safeword_title),
             body = stringResource(R.string.setup_safeword_body),
             progress = shownProgress,
-            primary = stringResource(R.string.setup_safeword_yes),
+            primaryLabel = stringResource(R.string.setup_safeword_yes),
             onPrimary = { prefs.hasSafeWord = true; next() },
-            secondary = listOf(stringResource(R.string.action_skip) to ::next),
+            links = listOf(stringResource(R.string.action_skip) to ::next),
         )
 
         StepKind.TEST -> {
             var shown by rememberSaveable { mutableStateOf(false) }
             RukoScreen(
-                headline = stringResource(R.string.setup_test_title),
+                title = stringResource(R.string.setup_test_title),
                 body = stringResource(R.string.setup_test_body),
                 progress = shownProgress,
-                primary = stringResource(if (shown) R.string.setup_finish else R.string.setup_test_show),
+                primaryLabel = stringResource(if (shown) R.string.setup_finish else R.string.setup_test_show),
                 onPrimary = {
                     if (!shown) {
                         // Show the real overlay once; if it cannot appear,
@@ -392,14 +396,14 @@ private fun HelperStep(prefs: Prefs, progress: Float?, onNext: () -> Unit) {
     }
 
     RukoScreen(
-        headline = stringResource(R.string.setup_helper_title),
+        title = stringResource(R.string.setup_helper_title),
         body = stringResource(R.string.setup_helper_body),
         progress = progress,
-        primary = stringResource(if (name == null) R.string.setup_helper_pick else R.string.action_continue),
+        primaryLabel = stringResource(if (name == null) R.string.setup_helper_pick else R.string.action_continue),
         onPrimary = {
             if (name == null) pick() else onNext()
         },
-        secondary = if (name == null) listOf(stringResource(R.string.action_skip) to {
+        links = if (name == null) listOf(stringResource(R.string.action_skip) to {
             // Skipping without a helper stores JUST_ME.
             prefs.mode = HelperMode.JUST_ME
             onNext()
@@ -467,16 +471,16 @@ private fun KnownNumbersStep(prefs: Prefs, progress: Float?, onNext: () -> Unit)
     var count by remember { mutableIntStateOf(prefs.knownHashes.size) }
 
     RukoScreen(
-        headline = stringResource(R.string.setup_known_title),
+        title = stringResource(R.string.setup_known_title),
         body = stringResource(R.string.setup_known_body),
         progress = progress,
-        primary = stringResource(R.string.action_continue),
+        primaryLabel = stringResource(R.string.action_continue),
         onPrimary = onNext,
     ) {
         OutlinedTextField(
             value = number,
             onValueChange = { number = it },
-            label = { Text(stringResource(R.string.your_number)) },
+            label = { Text(stringResource(R.string.setup_known_hint)) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -499,6 +503,40 @@ private fun KnownNumbersStep(prefs: Prefs, progress: Float?, onNext: () -> Unit)
                 style = MaterialTheme.typography.bodyMedium,
                 color = colorResource(R.color.ink_soft),
             )
+        }
+    }
+}
+
+/** The Ruko mark that heads the first steps of the tour. */
+@Composable
+private fun RukoThermometerMark() {
+    Image(
+        painter = painterResource(R.drawable.ic_ruko_mark),
+        contentDescription = null,
+        modifier = Modifier.size(96.dp),
+    )
+}
+
+/**
+ * What the permission lets Ruko notice, as a small card in the tour's own words: a label, the
+ * thing itself, and what Ruko makes of it.
+ */
+@Composable
+private fun SetupIllustration(perm: Perm) {
+    val (label, thing, flag) = when (perm) {
+        Perm.PHONE -> Triple(R.string.illus_on_call, R.string.illus_number, R.string.illus_unknown)
+        Perm.CONTACTS -> Triple(R.string.illus_saved, R.string.illus_saved_name, null)
+        Perm.CALL_SCREENING -> Triple(R.string.illus_unknown, R.string.illus_number, R.string.illus_flag)
+        Perm.USAGE -> Triple(R.string.illus_on_call, R.string.illus_amount, R.string.illus_pause)
+        Perm.NOTIFICATION_ACCESS -> Triple(R.string.illus_wa_sender, R.string.illus_wa_file, R.string.illus_wa_size)
+        Perm.NOTIFICATIONS, Perm.OVERLAY -> Triple(R.string.illus_on_call, R.string.illus_pause, R.string.illus_protecting)
+    }
+    InfoBox(colorResource(R.color.surface), Modifier.border(1.dp, colorResource(R.color.line), cardShape)) {
+        Text(stringResource(label), color = colorResource(R.color.ink_soft), style = MaterialTheme.typography.bodyMedium)
+        Text(stringResource(thing), color = colorResource(R.color.ink), style = MaterialTheme.typography.titleLarge)
+        flag?.let {
+            Spacer(Modifier.height(6.dp))
+            StatusChip(stringResource(it), ChipTone.ATTENTION)
         }
     }
 }

@@ -7,22 +7,16 @@ import androidx.compose.runtime.remember
 import com.cydato.app.Prefs
 
 /** Switch for whether the user's answers are shared. */
-internal class ShareAnswersSwitch(
-    private val prefs: Prefs,
-    private val shareAnswers: MutableState<Boolean>,
-) {
-    @Composable
-    operator fun invoke(settingRow: RowScope) {
-        val checked = shareAnswers.value
+@Composable
+internal fun ShareAnswersSwitch(prefs: Prefs, checked: Boolean, onShareChange: (Boolean) -> Unit) {
         // Remembered per prefs. The UI state changes first, then prefs is set to the same value so
         // both agree.
-        val onCheckedChange = remember(prefs) {
+        val onCheckedChange = remember(prefs, onShareChange) {
             {
                 it: Boolean ->
-                shareAnswers.value = it
+                onShareChange(it)
                 prefs.shareAnswersOn = it
             }
         }
         androidx.compose.material3.Switch(checked, onCheckedChange)
-    }
 }

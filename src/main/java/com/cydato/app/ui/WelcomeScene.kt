@@ -1,9 +1,15 @@
 package com.cydato.app.ui
 
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -181,7 +187,7 @@ private fun DrawScope.say(
     if (alpha <= 0.01f) return
     val layout = measurer.measure(
         text = text,
-        style = TextStyle(color, fontSize = units.toSp(), fontWeight = FontWeight.ExtraBold, fontFamily = displayFont),
+        style = TextStyle(color, fontSize = units.toSp(), fontWeight = FontWeight.ExtraBold, fontFamily = DisplayFont),
     )
     // Centred horizontally on the bubble, first baseline at [baseline].
     drawText(
@@ -394,3 +400,10 @@ private fun keyframes(t: Float, k: Array<out Pair<Float, Float>>, eased: Boolean
     // Holds the last value once t passes every key.
     return k.last().second
 }
+
+/** A progress from 0 to 1 over [periodMs] that starts over when it ends. */
+@Composable
+internal fun loop(periodMs: Int): State<Float> =
+    rememberInfiniteTransition(label = "loop").animateFloat(
+        0f, 1f, infiniteRepeatable(tween(periodMs, easing = LinearEasing)), label = "progress",
+    )
