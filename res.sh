@@ -5,7 +5,7 @@
 # AARs' own R classes, and tells Robolectric where the manifest and resources are.
 set -euo pipefail
 T=target
-PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml 2>/dev/null | head -1 || true)
+PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)
 rm -rf $T/aar $T/r; mkdir -p $T/aar $T/r $T/classes $T/test-classes/com/android/tools
 S=(); P=()
 for scope in main test; do
@@ -22,9 +22,11 @@ for scope in main test; do
     P+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   done
 done
-[ -f src/main/AndroidManifest.xml ] || exit 0
+# The assets, with the public half of the feed key the local stand-in signs with
+bash stubs/server/keys.sh
+rm -rf $T/assets; mkdir -p $T/assets; cp -r src/main/assets/. $T/assets/; cp $T/tls/feed_public_key.pem $T/assets/
 # public.xml in src/main/res pins the app's ids to those of its hand-written R.java
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
+aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" -A $T/assets \
   -I $T/android.jar -F $T/app.ap_ -J $T/r --extra-packages "$(IFS=:; echo "${P[*]}")"
 rm "$T/r/${PKG//.//}/R.java"   # the app ships its own R.java
 # BuildConfig, as Android's build generates it for a debug build

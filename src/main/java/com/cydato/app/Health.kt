@@ -21,8 +21,8 @@ object Health {
         Perm.CALL_SCREENING -> Build.VERSION.SDK_INT >= 29 &&
             context.getSystemService(RoleManager::class.java)?.isRoleHeld(RoleManager.ROLE_CALL_SCREENING) == true
         Perm.USAGE -> context.getSystemService(AppOpsManager::class.java)?.let {
-            @Suppress("DEPRECATION")
-            it.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName)
+            if (Build.VERSION.SDK_INT >= 29) it.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName)
+            else @Suppress("DEPRECATION") it.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName)
         } == AppOpsManager.MODE_ALLOWED
         Perm.OVERLAY -> Settings.canDrawOverlays(context)
         Perm.NOTIFICATION_ACCESS -> context.packageName in NotificationManagerCompat.getEnabledListenerPackages(context)
