@@ -23,8 +23,14 @@ object ScreenshotText {
                 return@thread
             }
             TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(image)
-                .addOnSuccessListener { onResult(it.text.takeIf { t -> t.isNotBlank() }) }
-                .addOnFailureListener { onResult(null) }
+                .addOnSuccessListener {
+                    RukoLog.log("SCREENSHOT_READ chars=${it.text.length}")
+                    onResult(it.text.takeIf { t -> t.isNotBlank() })
+                }
+                .addOnFailureListener {
+                    RukoLog.log("SCREENSHOT_UNREADABLE")
+                    onResult(null)
+                }
         }
     }
 }

@@ -13,6 +13,7 @@ import android.net.Uri
 import android.os.Process
 import android.provider.ContactsContract
 import android.provider.Settings
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -84,8 +85,31 @@ fun ComposeTestRule.tap(text: String) {
     waitForIdle()
 }
 
-/** Waits until some node shows [text]; the screens' clocks run on while it waits. */
+/** Waits until some node shows [text]. */
 fun ComposeTestRule.sees(text: String, substring: Boolean = false, timeoutMs: Long = 5_000) =
-    waitUntil(timeoutMs) {
-        onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty().also { if (!it) mainClock.advanceTimeBy(500) }
+    waitUntil(timeoutMs) { settled(); onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * Hands state written outside a composition (by a callback on the main thread) to the screens, as
+ * Android's frame loop does; under Robolectric that loop is bound to the first test's main thread.
+ */
+fun settled() = Snapshot.sendApplyNotifications()
+
+/**
+ * Runs [action], then waits for the work on another thread it starts, which ends by logging
+ * [line]: the main thread's queue and clock run on, but the screen is not asked to settle until
+ * the line is logged.
+ */
+fun ComposeTestRule.awaitLog(line: String, action: () -> Unit) {
+    fun count() = RukoLog.recent(200).count { line in it }
+    val before = count()
+    action()
+    settled()
+    waitForIdle()
+    val end = System.currentTimeMillis() + 30_000
+    while (count() == before && System.currentTimeMillis() < end) {
+        Thread.sleep(50)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
     }
+    settled()
+}

@@ -42,18 +42,20 @@ class SetupTourTest {
         // Calls, contacts and notifications together: Allow asks, the person grants.
         rule.sees("Calls, contacts and notifications"); rule.tap("Allow")
         Phone.grant(Perm.PHONE, Perm.CONTACTS, Perm.NOTIFICATIONS)
+        rule.mainClock.advanceTimeBy(1_000)
         rule.tap("Continue")
         rule.sees("Know who is calling"); rule.tap("Skip")
         // Robolectric's phone already allows usage access.
         rule.sees("Which app is open"); rule.tap("Continue")
         rule.sees("Show warnings over other apps"); rule.tap("Allow")
-        Phone.grant(Perm.OVERLAY); rule.tap("Continue")
+        Phone.grant(Perm.OVERLAY); rule.mainClock.advanceTimeBy(1_000); rule.tap("Continue")
         rule.sees("Read message notifications"); rule.tap("Skip")
         rule.sees("Keep Ruko running"); rule.tap("Show me how")
         assertEquals("https://setup-guide.example/keep-running", shadowOf(Phone.app).nextStartedActivity.dataString)
         rule.tap("Continue")
         rule.sees("Check links"); rule.tap("Allow")
         shadowOf(Phone.app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_BROWSER)
+        rule.mainClock.advanceTimeBy(1_000)
         rule.tap("Continue")
         rule.sees("Try a warning"); rule.tap("Show a test warning")
         // The test warning is the real overlay.
