@@ -99,6 +99,7 @@ object WarningOverlay {
     private fun close(wm: WindowManager) {
         val (view, owner) = shown ?: return
         shown = null
+        RukoLog.log("WARNING_CLOSED")
         owner.destroy()
         runCatching { wm.removeView(view) }
     }
@@ -126,8 +127,8 @@ private fun Warning(info: WarningInfo, close: () -> Unit) {
     val ink = if (asking) colorResource(R.color.caution_ink) else Color.White
     // The main button stands out from the background: ink-coloured on the pale one, white on the dark ones.
     val button = if (asking) ink to Color.White else Color.White to bg
-    // Every action runs its own callback, then closes the warning.
-    fun then(action: () -> Unit): () -> Unit = { action(); close() }
+    // Every action closes the warning, then runs its own callback, which may show the next one.
+    fun then(action: () -> Unit): () -> Unit = { close(); action() }
     fun dial(number: String) = runCatching {
         context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
