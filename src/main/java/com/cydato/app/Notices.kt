@@ -13,7 +13,8 @@ internal fun notify(
     context: Context, id: Int, channel: String, channelName: Int, title: String, text: String,
     openScams: Boolean = false, importance: Int = NotificationManager.IMPORTANCE_DEFAULT,
 ) {
-    val nm = context.getSystemService(NotificationManager::class.java) ?: return
+    // The application's own service: the caller may be a screen that is already gone.
+    val nm = context.applicationContext.getSystemService(NotificationManager::class.java) ?: return
     nm.createNotificationChannel(NotificationChannel(channel, context.getString(channelName), importance))
     val open = PendingIntent.getActivity(
         context, id, Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN_SCAMS, openScams),
@@ -28,5 +29,5 @@ internal fun notify(
         .setAutoCancel(true)
         .build()
     // Without the notification permission nothing shows, and nothing breaks.
-    runCatching { nm.notify(id, note) }
+    runCatching { nm.notify(id, note) }.onFailure { RukoLog.log("NOTIFY_FAILED ${it}") }
 }

@@ -50,6 +50,10 @@ object Phone {
 
     fun grantAll() = grant(*Perm.entries.toTypedArray())
 
+    /** The notifications the app has showing. */
+    fun notifications(): List<android.app.Notification> =
+        app.getSystemService(NotificationManager::class.java).activeNotifications.map { it.notification }
+
     /** A phone on which setup is done and every permission granted. */
     fun setUp(helper: String? = null, number: String? = null) {
         grantAll()
