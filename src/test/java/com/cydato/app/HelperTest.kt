@@ -177,8 +177,7 @@ class HelperTest {
         use("helper")
         val helper = launch()
         rule.tap("Stop helping Ravi")
-        rule.waitUntil(10_000) { synchronized(server) { pact().ended } }
-        assertNull(prefs.helpingPactId)
+        rule.waitUntil(10_000) { synchronized(server) { pact().ended } && prefs.helpingPactId == null }
         helper.close()
         use("person")
         launch()
