@@ -50,6 +50,7 @@ import com.cydato.app.Prefs
 import com.cydato.app.R
 import com.cydato.app.RukoLog
 import com.cydato.app.helper.HelperAlerts
+import com.cydato.app.links.LinkGuard
 import com.cydato.app.notify
 import com.cydato.app.ui.RukoTheme
 import com.cydato.app.ui.buttonShape
@@ -132,9 +133,6 @@ private fun Warning(info: WarningInfo, close: () -> Unit) {
     fun dial(number: String) = runCatching {
         context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
-    fun open(url: String) = runCatching {
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-    }
 
     val headline = when {
         d.afterAsk -> R.string.warning_after_headline
@@ -206,7 +204,7 @@ private fun Warning(info: WarningInfo, close: () -> Unit) {
             message -> {
                 Primary(stringResource(if (calm) R.string.warning_calm_button else R.string.warning_got_it), button, close)
                 info.onTrustSender?.let { Secondary(stringResource(R.string.warning_trust_bank), ink, then(it)) }
-                Secondary(stringResource(R.string.warning_report_chakshu_message), ink, then { open(CHAKSHU) })
+                Secondary(stringResource(R.string.warning_report_chakshu_message), ink, then { LinkGuard.open(context, CHAKSHU) })
                 Secondary(stringResource(R.string.warning_lost_money_1930), ink, then { dial("1930") })
             }
             else -> {
@@ -220,7 +218,7 @@ private fun Warning(info: WarningInfo, close: () -> Unit) {
                 else info.knownCallerHash?.let { hash -> Secondary(stringResource(R.string.warning_known_caller), ink, then { info.onKnownCaller(hash) }) }
                 ContinueButton(ink, close)
                 Secondary(stringResource(R.string.warning_call_1930), ink, then { dial("1930") })
-                Secondary(stringResource(R.string.warning_report_chakshu_call), ink, then { open(CHAKSHU) })
+                Secondary(stringResource(R.string.warning_report_chakshu_call), ink, then { LinkGuard.open(context, CHAKSHU) })
             }
         }
     }

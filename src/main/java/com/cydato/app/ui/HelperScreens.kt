@@ -2,7 +2,6 @@ package com.cydato.app.ui
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -33,6 +32,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.cydato.app.Perm
 import com.cydato.app.Prefs
 import com.cydato.app.R
 import com.cydato.app.WatchService
@@ -399,20 +399,15 @@ fun HelperJoinScreen(onDone: () -> Unit, onSetUpMyself: (() -> Unit)? = null) {
  * otherwise a button to allow it.
  */
 @Composable
-private fun ColumnScope.HelperAlertSettings(name: String, fullScreen: Boolean, context: Context) {
+private fun ColumnScope.HelperAlertSettings(name: String, fullScreen: Boolean, @Suppress("UNUSED_PARAMETER") context: Context) {
+    // The same request as the tour's overlay step.
+    val request = rememberPermissionRequester()
     SettingRow(
         stringResource(R.string.join_full_screen_title),
         stringResource(R.string.join_full_screen_body, name),
         trailing = {
             if (fullScreen) StatusOn(stringResource(R.string.status_on))
-            else RowButton(stringResource(R.string.action_allow), {
-                runCatching {
-                    context.startActivity(
-                        Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${context.packageName}"))
-                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                    )
-                }
-            })
+            else RowButton(stringResource(R.string.action_allow), { request(Perm.OVERLAY) })
         },
     )
 }
