@@ -1,5 +1,6 @@
 package com.cydato.app
 
+import android.os.Build
 import androidx.annotation.StringRes
 
 /** How much a permission matters: BASIC ones are needed for protection to count as on. */
@@ -17,6 +18,7 @@ enum class Perm(@StringRes val title: Int, @StringRes val explain: Int, val leve
 
     companion object {
         /** The permissions this edition asks for, in the order the tour asks. */
-        val shipped: List<Perm> = entries.toList()
+        // Below API 29 there is no call screening role to ask for or hold.
+        val shipped: List<Perm> = entries.filter { it != CALL_SCREENING || Build.VERSION.SDK_INT >= 29 }
     }
 }

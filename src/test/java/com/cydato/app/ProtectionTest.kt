@@ -34,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSystem
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -83,6 +84,17 @@ class ProtectionTest {
         rule.sees("You opened a payment or bank app during a call with someone you don't know.")
         rule.tap("I know this caller")
         assertTrue(com.cydato.app.signals.PhoneNumbers.hash("9000012345") in Prefs(Phone.app).knownHashes)
+    }
+
+    @Test fun whenRukoMayNotDrawOverAppsTheWarningIsANotificationInTheSameWords() {
+        ShadowSettings.setCanDrawOverlays(false)
+        incomingCall("+91 90000 12345")
+        wait(Duration.ofMinutes(3))
+        appInFront("net.one97.paytm")
+        wait(Duration.ofSeconds(8))
+        val posted = Phone.notifications().map { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getString(Notification.EXTRA_TEXT) }
+        assertTrue(posted.toString(), "Stop. This may be a scam" to
+            "You opened a payment or bank app during a call with someone you don't know." in posted)
     }
 
     private fun logged(line: String) = RukoLog.recent(200).any { line in it }

@@ -71,7 +71,7 @@ object WarningOverlay {
         if (!Settings.canDrawOverlays(context) || wm == null) {
             // The warning still reaches the person, as a notification.
             notify(context, 23, "warnings", R.string.warning_channel,
-                context.getString(R.string.warning_headline), info.decision.reason,
+                context.getString(headline(info)), reason(context, info),
                 importance = android.app.NotificationManager.IMPORTANCE_HIGH)
             RukoLog.log("WARNING_OVERLAY_OFF")
             return false
@@ -120,10 +120,9 @@ object WarningOverlay {
 private fun Warning(info: WarningInfo, close: () -> Unit) {
     val context = androidx.compose.ui.platform.LocalContext.current
     val d = info.decision
-    val message = d.ruleId == RuleId.R6
-    val calm = message && info.tone == MessageTone.CALM
-    // A question (early in a call, or after one) is asked gently; everything else says stop.
-    val asking = !message && (d.early || d.afterAsk || d.gentle)
+    val message = info.aboutMessage
+    val calm = info.calm
+    val asking = info.asking
     val bg = colorResource(if (calm) R.color.teal_900 else if (asking) R.color.caution_bg else R.color.danger)
     val ink = if (asking) colorResource(R.color.caution_ink) else Color.White
     // The main button stands out from the background: ink-coloured on the pale one, white on the dark ones.
@@ -134,34 +133,8 @@ private fun Warning(info: WarningInfo, close: () -> Unit) {
         context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
-    val headline = when {
-        d.afterAsk -> R.string.warning_after_headline
-        asking -> R.string.warning_gentle_headline
-        message -> if (calm) R.string.warning_calm_headline else R.string.warning_message_headline
-        d.ruleId == RuleId.R2 -> R.string.warning_headline_r2
-        d.ruleId == RuleId.R8 -> R.string.warning_headline_r8
-        d.ruleId == null -> R.string.warning_minimal_headline
-        else -> R.string.warning_headline
-    }
-    val reason = when {
-        d.early -> stringResource(R.string.reason_r1_early)
-        d.afterAsk && d.ruleId == RuleId.R3 -> when {
-            info.askCodeHidden -> stringResource(R.string.ask_after_code_hidden)
-            info.askCodeFrom != null -> stringResource(R.string.ask_after_code_from, info.askCodeFrom)
-            else -> stringResource(R.string.ask_after_code)
-        }
-        d.afterAsk -> info.askAppName?.let { stringResource(R.string.ask_after_app, it) }
-            ?: stringResource(R.string.ask_after_app_unknown)
-        else -> when (d.ruleId) {
-            RuleId.R1 -> stringResource(R.string.reason_r1)
-            RuleId.R2 -> stringResource(R.string.reason_r2)
-            RuleId.R3 -> stringResource(R.string.reason_r3)
-            RuleId.R4 -> stringResource(R.string.reason_r4)
-            RuleId.R6 -> stringResource(R.string.reason_r6)
-            RuleId.R8 -> stringResource(R.string.reason_r8)
-            else -> d.reason
-        }
-    }
+    val headline = headline(info)
+    val reason = reason(context, info)
     val advice = when {
         message -> if (calm) R.string.warning_calm_advice else R.string.warning_message_advice
         asking -> R.string.warning_gentle_advice
@@ -293,3 +266,47 @@ private fun Secondary(label: String, ink: Color, onClick: () -> Unit) {
 
 private const val CONTINUE_WAIT_S = 5
 private const val CHAKSHU = "https://sancharsaathi.gov.in/sfc/"
+
+/** A warning about a message (R6); it is calm when its tone is. */
+private val WarningInfo.aboutMessage get() = decision.ruleId == RuleId.R6
+private val WarningInfo.calm get() = aboutMessage && tone == MessageTone.CALM
+// A question (early in a call, or after one) is asked gently; everything else says stop.
+private val WarningInfo.asking get() = !aboutMessage && decision.let { it.early || it.afterAsk || it.gentle }
+
+/** The warning's headline; the notification that stands in for the overlay uses it too. */
+private fun headline(info: WarningInfo): Int {
+    val d = info.decision
+    return when {
+        d.afterAsk -> R.string.warning_after_headline
+        info.asking -> R.string.warning_gentle_headline
+        info.aboutMessage -> if (info.calm) R.string.warning_calm_headline else R.string.warning_message_headline
+        d.ruleId == RuleId.R2 -> R.string.warning_headline_r2
+        d.ruleId == RuleId.R8 -> R.string.warning_headline_r8
+        d.ruleId == null -> R.string.warning_minimal_headline
+        else -> R.string.warning_headline
+    }
+}
+
+/** The decision's reason in the person's words rather than the engine's. */
+private fun reason(context: Context, info: WarningInfo): String {
+    val d = info.decision
+    return when {
+        d.early -> context.getString(R.string.reason_r1_early)
+        d.afterAsk && d.ruleId == RuleId.R3 -> when {
+            info.askCodeHidden -> context.getString(R.string.ask_after_code_hidden)
+            info.askCodeFrom != null -> context.getString(R.string.ask_after_code_from, info.askCodeFrom)
+            else -> context.getString(R.string.ask_after_code)
+        }
+        d.afterAsk -> info.askAppName?.let { context.getString(R.string.ask_after_app, it) }
+            ?: context.getString(R.string.ask_after_app_unknown)
+        else -> when (d.ruleId) {
+            RuleId.R1 -> context.getString(R.string.reason_r1)
+            RuleId.R2 -> context.getString(R.string.reason_r2)
+            RuleId.R3 -> context.getString(R.string.reason_r3)
+            RuleId.R4 -> context.getString(R.string.reason_r4)
+            RuleId.R6 -> context.getString(R.string.reason_r6)
+            RuleId.R8 -> context.getString(R.string.reason_r8)
+            else -> d.reason
+        }
+    }
+}

@@ -79,6 +79,7 @@ fun SettingRow(
     supporting: String? = null,
     titleColor: Color = Color.Unspecified,
     onClick: (() -> Unit)? = null,
+    leading: (@Composable RowScope.() -> Unit)? = null,
     trailing: (@Composable RowScope.() -> Unit)? = null
 ) {
     // Clickable comes before padding, so the whole padded row, at least 64dp tall, takes touches.
@@ -94,6 +95,10 @@ fun SettingRow(
             )
             .padding(horizontal = 16.dp, vertical = 12.dp)
     ) {
+        if (leading != null) {
+            leading()
+            Spacer(Modifier.width(12.dp))
+        }
         // At a font scale of 1.5 or more, the trailing element is stacked
         // under the label instead of sitting beside it.
         val stackTrailing = trailing != null &&
@@ -128,10 +133,10 @@ fun SettingRow(
         // element.
         if (!stackTrailing) {
             Spacer(Modifier.width(12.dp))
-            // The chevron appears only for clickable rows without their own trailing element.
+            // The chevron appears only for clickable rows without their own leading or trailing element.
             when {
                 trailing != null -> trailing()
-                onClick != null -> Icon(
+                onClick != null && leading == null -> Icon(
                     imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
                     contentDescription = null,
                     tint = colorResource(R.color.ink_soft)

@@ -336,7 +336,7 @@ internal fun ModeRow(title: Int, body: Int, selected: Boolean, onSelect: () -> U
         title = stringResource(title),
         supporting = stringResource(body),
         onClick = onSelect,
-        trailing = { RadioButton(selected, onSelect) },
+        leading = { RadioButton(selected, onSelect) },
     )
 }
 

@@ -175,7 +175,7 @@ fun SetupFlow(
                 // The help-someone path is offered only when a backend is configured.
                 listOf(stringResource(R.string.setup_help_someone) to onHelpSomeone)
             } else emptyList(),
-            hero = { RukoThermometerMark() },
+            hero = { WelcomeScene() },
         )
 
         StepKind.PRIVACY -> RukoScreen(
