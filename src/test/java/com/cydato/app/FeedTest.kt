@@ -15,11 +15,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 import standin.StandIn
 
+/** A phone that has finished setup, with the stand-in server running. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class FeedTest {
+abstract class WithServer {
     @get:Rule val rule = createEmptyComposeRule()
-    private lateinit var server: StandIn
+    lateinit var server: StandIn
 
     @Before fun setUp() {
         Phone.setUp()
@@ -29,7 +30,9 @@ class FeedTest {
     }
 
     @After fun tearDown() = server.stop()
+}
 
+class FeedTest : WithServer() {
     @Test fun homeAdoptsTheSignedFeedAndRefreshKeepsItUntilAWrongSignatureOrNoServer() {
         rule.awaitLog("FEED_UPDATED") { launch() }
         val titles = Phone.notifications().map { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getString(Notification.EXTRA_TEXT) }
@@ -51,20 +54,7 @@ class FeedTest {
 }
 
 /** Its own class, so its own process: the feed above stays out of it. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
-class UpdateCheckTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private lateinit var server: StandIn
-
-    @Before fun setUp() {
-        Phone.setUp()
-        ShadowBuild.setFingerprint("ruko/test-phone")
-        server = StandIn().start()
-    }
-
-    @After fun tearDown() = server.stop()
-
+class UpdateCheckTest : WithServer() {
     @Test fun homeOffersTheUpdateOnlyWhenTheServerHasANewerVersion() {
         rule.awaitLog("UPDATE_CHECK") { launch() }
         rule.sees("Update ready")

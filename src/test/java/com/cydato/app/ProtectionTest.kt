@@ -75,11 +75,15 @@ class ProtectionTest {
         usage.addEvent(pkg, ShadowSystem.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED)
     }
 
-    @Test fun aMoneyAppDuringACallWithAStrangerShowsTheWarningAndItsButtonsReachTheEngine() {
+    private fun moneyAppDuringACallWithAStranger() {
         incomingCall("+91 90000 12345")
         wait(Duration.ofMinutes(3))
         appInFront("net.one97.paytm")
         wait(Duration.ofSeconds(8))
+    }
+
+    @Test fun aMoneyAppDuringACallWithAStrangerShowsTheWarningAndItsButtonsReachTheEngine() {
+        moneyAppDuringACallWithAStranger()
         rule.sees("Stop. This may be a scam")
         rule.sees("You opened a payment or bank app during a call with someone you don't know.")
         rule.tap("I know this caller")
@@ -88,10 +92,7 @@ class ProtectionTest {
 
     @Test fun whenRukoMayNotDrawOverAppsTheWarningIsANotificationInTheSameWords() {
         ShadowSettings.setCanDrawOverlays(false)
-        incomingCall("+91 90000 12345")
-        wait(Duration.ofMinutes(3))
-        appInFront("net.one97.paytm")
-        wait(Duration.ofSeconds(8))
+        moneyAppDuringACallWithAStranger()
         val posted = Phone.notifications().map { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getString(Notification.EXTRA_TEXT) }
         assertTrue(posted.toString(), "Stop. This may be a scam" to
             "You opened a payment or bank app during a call with someone you don't know." in posted)
