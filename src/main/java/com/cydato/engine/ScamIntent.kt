@@ -92,7 +92,7 @@ object ScamIntent {
         Regex("(इस|इसी) नंबर पर[^।]{0,20}(कॉल|फोन)\\s?(बैक)?\\s?(करें|कीजिए|करो|करिए)|\\b(is|isi|iss) number (pe|par|pr)\\b.{0,20}\\bcall\\s?(back)?\\s?(kare|karo|karein|karen|kijiye|kro)\\b"),
         // SMS to a number, 'give a statement', the ₹1 send-back, and
         // review/rating/like-for-pay jobs.
-        Regex("\\b(send|type)\\s(an?\\s)?sms\\b.{0,80}\\bto\\s?\\+?(91[\\s-]?)?[6-9]\\d{9}\\b|\\bgive (your |a )?statement\\b|\\bkeep (your )?phone free\\b|\\b(rs\\.?|₹|re\\.?|inr)\\s?1\\b.{0,40}\\b(send|return|bhej\\w*)\\w*\\b.{0,15}\\b(back|wapas|vapas)\\b|\\b(review|rating)s?\\b.{0,30}\\b(job|task|work)s?\\b.{0,80}(\\brs\\.?|₹|\\bearn\\w*|\\bpaid\\b|\\bper (review|rating|task)\\b)|\\b1 (review|rating|like) ?= ?(rs\\.?|₹)|\\blike (and|&|aur) subscribe\\b.{0,80}(\\bearn\\w*|\\bkama\\w*|\\brs\\.?|₹|\\bdaily\\b)|\\b(increase|boost) app ratings?\\b.{0,80}\\bearn\\b"),
+        Regex("\\b(send|type)\\s(an?\\s)?sms\\b.{0,80}\\bto\\s?\\+?(91[\\s-]?)?[6-9]\\d{9}\\b|\\bgive (your |a )?statement\\b|\\bkeep (your )?phone free\\b|(\\b(rs\\.?|re\\.?|inr)|₹)\\s?1\\b.{0,40}\\b(send|return|bhej\\w*)\\w*\\b.{0,15}\\b(back|wapas|vapas)\\b|\\b(review|rating)s?\\b.{0,30}\\b(job|task|work)s?\\b.{0,80}(\\brs\\.?|₹|\\bearn\\w*|\\bpaid\\b|\\bper (review|rating|task)\\b)|\\b1 (review|rating|like) ?= ?(rs\\.?|₹)|\\blike (and|&|aur) subscribe\\b.{0,80}(\\bearn\\w*|\\bkama\\w*|\\brs\\.?|₹|\\bdaily\\b)|\\b(increase|boost) app ratings?\\b.{0,80}\\bearn\\b"),
         // Gift card codes sent on.
         Regex("(gift ?cards?|गिफ्ट कार्ड)[^।]{0,80}(codes?|कोड)[^।]{0,20}(bhej\\w*|भेज|send|share|शेयर)")
     )
@@ -195,9 +195,10 @@ object ScamIntent {
         // comma, but "send 5,000 now" survives and still matches a pay ask.
         val lower = NEGATED_AFTER.replace(NEGATED_BEFORE.replace(BENIGN_CODE.replace(text, " "), " "), " ")
         // Only OFFSITE_ASKS[0], the OTP/PIN/code pattern, counts here. Installs, groups and
-        // call-backs do not. Reordering OFFSITE_ASKS changes what this returns. A UPI id alone is
-        // not enough; it needs a send/pay word too.
-        return PAY_ASKS.any { it.containsMatchIn(lower) } ||
+        // call-backs do not. PAY_ASKS[7], the threat "if you don't pay" or "nahi bheje to", carries
+        // its own negation, so it is matched before the stripping. Reordering either list changes
+        // what this returns. A UPI id alone is not enough; it needs a send/pay word too.
+        return PAY_ASKS.any { it.containsMatchIn(lower) } || PAY_ASKS[7].containsMatchIn(text) ||
             OFFSITE_ASKS[0].containsMatchIn(lower) ||
             (UPI_ID.containsMatchIn(lower) && SEND_MONEY.containsMatchIn(lower))
     }
@@ -228,9 +229,10 @@ object ScamIntent {
         if (HARD_THREAT.containsMatchIn(lower)) return false
         // naming scammers in general (not THIS caller) isn't an
         // accusation when the message is nothing but links to real
-        // defenses. a pay request never qualifies.
+        // defenses. a pay request or an off-chat ask never qualifies.
         if (ABOUT_SCAMMERS.containsMatchIn(text) && onlyTrustedLinks(text) &&
-            !PHONE.containsMatchIn(lower) && !UPI_ID.containsMatchIn(lower) && PAY_ASKS.none { it.containsMatchIn(lower) }) return true
+            !PHONE.containsMatchIn(lower) && !UPI_ID.containsMatchIn(lower) && PAY_ASKS.none { it.containsMatchIn(lower) } &&
+            OFFSITE_ASKS.none { it.containsMatchIn(lower) }) return true
         // Without any negation ("never", "don't", "mat", "nahi"), warning words alone don't make
         // this a warning.
         if (!NEGATED_BEFORE.containsMatchIn(text) && !NEGATED_AFTER.containsMatchIn(text)) return false
@@ -249,7 +251,7 @@ object ScamIntent {
     // (a warning writes pmnid.nic.in or timesofindia.com/fraud, not
     // https://). Captures the host before the first / or whitespace.
     private val HOST =
-        Regex("(?<![\\w./-])(?:https?://)?((?:[a-z0-9-]+\\.)+[a-z]{2,})(?=[/\\s:?#)]|\$)")
+        Regex("(?<![\\w./-])(?:https?://)?((?:[a-z0-9-]+\\.)+[a-z]{2,})(?=[/\\s:?#),.]|\$)")
 
     // Sources a warning may cite: government, regulators and news outlets.
     private val TRUSTED_SOURCES = setOf(

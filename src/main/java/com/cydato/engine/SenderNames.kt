@@ -56,7 +56,7 @@ internal object SenderNames {
                 "union bank( of india)?|indusind( bank)?|idfc( first)?( bank)?|yes bank|federal bank|" +
                 "bank of india|indian bank|central bank of india|uco bank|sbi card|yono", "kyc-update"),
         Org("the RBI", "rbi|reserve bank( of india)?", "kyc-update"),
-        Org("the police or CBI", "([a-z]+ )?police|cbi|cyber ?cell|cyber ?crime( cell| branch)?|" +
+        Org("the police or CBI", "((?!traffic )[a-z]+ )?police|cbi|cyber ?cell|cyber ?crime( cell| branch)?|" +
                 "crime branch|narcotics control bureau|narcotics( department| cell)?|ncb|" +
                 "enforcement directorate|customs department", "digital-arrest"),
         Org("the Income Tax Department", "income ?tax( department| dept)?", "tax-refund"),

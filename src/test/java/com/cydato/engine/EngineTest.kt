@@ -131,6 +131,23 @@ class EngineTest {
         assertEquals(RiskyReason.APK, checker.check("Friend", "\uD83D\uDCC4 Wedding_Invitation.apk (4 MB)").risky)
     }
 
+    @Test fun talkOfFraudstersDoesNotCoverAnAskOrAnUntrustedSite() {
+        val checker = MessageChecker()
+        assertEquals(RiskyReason.FAKE_BANK_SENDER, checker.check("VM-HDFCBX",
+            "Dear HDFC Bank customer, fraudsters are active. Share the OTP you receive with our officer to secure your account.").risky)
+        assertEquals(RiskyReason.LINK, checker.check("Ravi", "Beware of fraudsters, check pib.gov.in or claim your refund at sbi-refund.top.").risky)
+    }
+
+    @Test fun theRupeeSignAfterASpaceTrafficPoliceAndAThreatWithDont() {
+        val checker = MessageChecker()
+        assertEquals("task-job", checker.check("Ravi", "Like YouTube videos for ₹ 150 each, work from home today").cardId)
+        assertEquals("sextortion", checker.check("Ravi", "I have your video, it will go viral, send ₹ 5000").cardId)
+        assertEquals("e-challan", SenderNames.claimedOrg("this is calling from traffic police, your challan is pending")?.card)
+        assertEquals("digital-arrest", SenderNames.claimedOrg("this is calling from mumbai police")?.card)
+        assertTrue(ScamIntent.moneyOrCodeAsk("if you don't pay 50,000 today you will be arrested"))
+        assertTrue(ScamIntent.moneyOrCodeAsk("cbi officer: 50,000 nahi bheje to arrest hoga"))
+    }
+
     @Test fun theUsersOwnMarksDecide() {
         val marked = MessageChecker(answers = PersonalMarks(scamSenderCard = { if (it == "Rahul") "task-job" else null }))
         assertEquals("task-job", marked.check("Rahul", "hello, how are you").cardId)
