@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.security.KeyFactory
 import java.security.KeyStore
@@ -58,6 +59,8 @@ class StandIn(private val dir: File = File("stubs/server"), private val keys: Fi
     val feedback = HashMap<String, Int>()                        // "rule answer" -> count
     private val wrongTries = HashMap<String, Int>()
 
+    /** Makes the backend drop every connection partway through its reply. */
+    @Volatile var dropBackend = false
     /** How long a pairing code lasts. */
     var codeTtlMs = 10 * 60_000L
     var versionCode = Json.parseToJsonElement(File(dir, "versions.json").readText())
@@ -110,6 +113,13 @@ class StandIn(private val dir: File = File("stubs/server"), private val keys: Fi
     }
 
     private fun handle(ex: HttpExchange) {
+        if (dropBackend && ex.requestHeaders.getFirst("Host").orEmpty().startsWith("backend.example")) {
+            // The reply breaks off after its first byte: thrown out of the handler, the server
+            // closes the connection.
+            ex.sendResponseHeaders(200, 0)
+            ex.responseBody.apply { write('{'.code); flush() }
+            throw IOException("dropped")
+        }
         try {
             val host = ex.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')
             val path = ex.requestURI.path

@@ -51,12 +51,16 @@ object Speaker {
         // Set before the engine exists so online() in say() always has a context, including for
         // the queued alert.
         appContext = context.applicationContext
+        // Read now, so the long-lived engine's listener holds no Activity.
+        val locale = context.resources.configuration.locales[0] ?: Locale.ENGLISH
         tts = newEngine(context) { status ->
             if (status != TextToSpeech.SUCCESS) {
                 RukoLog.log("TTS_UNAVAILABLE")
+                // Dropped, so the next alert builds a new engine instead of waiting on this one.
+                tts?.shutdown()
+                tts = null
                 return@newEngine
             }
-            val locale = context.resources.configuration.locales[0] ?: Locale.ENGLISH
             val r = tts?.setLanguage(locale)
             hasVoiceForLanguage = (r != TextToSpeech.LANG_MISSING_DATA &&
                 r != TextToSpeech.LANG_NOT_SUPPORTED)

@@ -102,12 +102,14 @@ class WatchService : Service() {
         if (Build.VERSION.SDK_INT >= 31) {
             // API 31+ reports mode changes directly. Older versions poll every 3 s, so an internet
             // call may be seen up to 3 s late.
-            am.addOnModeChangedListener(mainExecutor) { onAudioMode(it) }
+            am.addOnModeChangedListener(mainExecutor, AudioManager.OnModeChangedListener { onAudioMode(it) }.also { modeListener = it })
         } else {
             main.post(audioModePoll)
         }
     }
 
+    // Held so onDestroy can remove it (API 31+).
+    private var modeListener: AudioManager.OnModeChangedListener? = null
     private var lastAudioMode = -1
     private val audioModePoll = object : Runnable {
         override fun run() {
@@ -182,6 +184,7 @@ class WatchService : Service() {
         getSystemService(TelephonyManager::class.java)?.let { unregisterSims(it) }
         simChanges?.let { getSystemService(SubscriptionManager::class.java)?.removeOnSubscriptionsChangedListener(it) }
         SignalBus.listener = null
+        if (Build.VERSION.SDK_INT >= 31) modeListener?.let { getSystemService(AudioManager::class.java)?.removeOnModeChangedListener(it) }
         // This removes every pending runnable: the protection check, audio polling and all call
         // timers.
         main.removeCallbacksAndMessages(null)
@@ -322,7 +325,8 @@ class WatchService : Service() {
         }
         when (state) {
             // All lines idle ends whatever call is active, whatever its kind.
-            TelephonyManager.CALL_STATE_IDLE -> endActiveCall(now)
+            // A held dialer title belongs to the call that ended, never to the next one.
+            TelephonyManager.CALL_STATE_IDLE -> { endActiveCall(now); lastDialerTitle = null }
             TelephonyManager.CALL_STATE_RINGING -> lastRingingAt = now
             // Further offhook reports during a call that has already started do nothing.
             TelephonyManager.CALL_STATE_OFFHOOK -> if (activeCallId == null) {

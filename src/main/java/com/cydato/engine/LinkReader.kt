@@ -105,10 +105,12 @@ object LinkReader {
         if (host.isEmpty()) return null
 
         val path = decode(strict.substring(authorityEnd)).lowercase()
+        // A redirector's target is taken from the path as sent, then decoded once.
+        val sentPath = strict.substring(authorityEnd).lowercase()
 
         // IP hosts first.
         ipHost(host)?.let { ip ->
-            val inner = unwrap(host, path, depth)
+            val inner = unwrap(host, sentPath, depth)
             return WebLink(trimmed, scheme ?: "http", ip, ip, true, hasUserinfo,
                 path, ip, "", false, false, inner)
         }
@@ -132,7 +134,7 @@ object LinkReader {
         val (suffix, known) = Psl.suffixOf(ascii)
         val site = Psl.siteOf(ascii, suffix)
         val knownHosting = known || HOSTING_EXTRA.any { ascii == it || ascii.endsWith(".$it") }
-        val innerLink = unwrap(ascii, path, depth)
+        val innerLink = unwrap(ascii, sentPath, depth)
         return WebLink(trimmed, scheme ?: "http", ascii, display, false, hasUserinfo,
             path, site, suffix, knownHosting, rawUni, innerLink)
     }

@@ -10,6 +10,7 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.cydato.app.ui.MainActivity
 import java.io.File
@@ -105,14 +106,19 @@ class CheckMessageTest {
         rule.sees("This looks like a scam")
     }
 
-    @Test fun aPictureSharedFromAnotherAppIsRead() {
+    @Test fun aPictureSharedFromAnotherAppIsReadOnceAndTheEditedTextSurvivesTurningThePhone() {
+        lateinit var shared: ActivityScenario<MainActivity>
         rule.awaitLog("SCREENSHOT_READ") {
-            ActivityScenario.launch<MainActivity>(
+            shared = ActivityScenario.launch(
                 Intent(Phone.app, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("image/png")
                     .putExtra(Intent.EXTRA_STREAM, scamPicture),
             )
         }
         rule.sees("This looks like a scam")
         rule.sees("sbi-kyc-update.top")
+        rule.onNodeWithText("The message").performTextReplacement("Reached home")
+        shared.recreate()
+        rule.sees("Reached home")
+        rule.onNodeWithText("Reading the picture…").assertDoesNotExist()
     }
 }

@@ -123,6 +123,30 @@ class HelperTest {
         rule.sees("The test alert reached your helper.", timeoutMs = 10_000)
     }
 
+    @Test fun aCodeLeftOpenPastItsTimeOffersANewOne() {
+        server.codeTtlMs = 1_000
+        launch()
+        rule.tap("Connect Asha")
+        rule.tap("Get code")
+        rule.sees("Send on WhatsApp")
+        val first = pact().code
+        Thread.sleep(1_100)
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.sees("This code has run out. Get a new one for Asha.")
+        server.codeTtlMs = 10 * 60_000L
+        rule.tap("New code")
+        rule.waitUntil(10_000) { settled(); pact().code != first }
+        rule.sees("Send on WhatsApp")
+    }
+
+    @Test fun aReplyCutOffMidwayReadsAsOffline() {
+        server.dropBackend = true
+        launch()
+        rule.tap("Connect Asha")
+        rule.tap("Get code")
+        rule.sees("No internet. Try again when you are online.", timeoutMs = 10_000)
+    }
+
     @Test fun theDemoCodeShowsADemoAlert() {
         prefs.setupDone = false
         launch()

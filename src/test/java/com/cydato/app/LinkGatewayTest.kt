@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.cydato.app.links.LinkCheckActivity
+import com.cydato.app.links.LinkGuard
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -107,6 +108,15 @@ class LinkGatewayTest {
         tap("https://cheap-deals.top/")
         rule.sees("This site was made only a few days ago.", timeoutMs = 10_000)
         rule.sees("Stop. This link looks like a scam")
+    }
+
+    @Test fun aShortLinkFoundToLeadToATrustedSiteOpensWithNoLateWarning() {
+        online(shortLinks = true)
+        LinkGuard.trust(Phone.app, "best-deals.xyz")
+        tap("http://bit.ly/deals")
+        rule.waitUntil(10_000) { opened() == "http://bit.ly/deals" }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(null, TestLog.counts(Phone.app)[TestLog.Type.WARNING])
     }
 
     @Test fun aShortLinkIsJudgedByWhereItLeads() {

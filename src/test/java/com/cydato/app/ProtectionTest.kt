@@ -100,6 +100,36 @@ class ProtectionTest {
 
     private fun logged(line: String) = RukoLog.recent(200).any { line in it }
 
+    /** The phone app's call notification, naming the other side of the call. */
+    private fun dialerShows(title: String) {
+        val n = NotificationCompat.Builder(Phone.app, "calls").setSmallIcon(R.drawable.ic_stat_ruko)
+            .setContentTitle(title).setCategory(Notification.CATEGORY_CALL).build()
+        val now = ShadowSystem.currentTimeMillis()
+        @Suppress("DEPRECATION")
+        val sbn = StatusBarNotification("com.google.android.dialer", "com.google.android.dialer", 1, "call", 1000, 1, 0, n,
+            UserHandle.getUserHandleForUid(1000), now)
+        Robolectric.setupService(RukoNotificationListener::class.java).onNotificationPosted(sbn)
+        main.idle()
+    }
+
+    @Test fun aCallNotScreenedIsNamedByItsOwnNotificationNotTheCallBefore() {
+        fun strangers() = RukoLog.recent(200).count { "CALL_INCOMING_FROM_NOTIFICATION saved=false" in it }
+        val before = strangers()
+        val tm = shadowOf(Phone.app.getSystemService(TelephonyManager::class.java))
+        tm.setCallState(TelephonyManager.CALL_STATE_RINGING)
+        dialerShows("+91 90000 12345")
+        tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK); main.idle()
+        tm.setCallState(TelephonyManager.CALL_STATE_IDLE); main.idle()
+        // A minute later a number the person knows calls; the phone app names it once picked up.
+        Prefs(Phone.app).addKnown(com.cydato.app.signals.PhoneNumbers.hash("9876543210"))
+        wait(Duration.ofMinutes(1))
+        tm.setCallState(TelephonyManager.CALL_STATE_RINGING)
+        tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK); main.idle()
+        dialerShows("+91 98765 43210")
+        assertEquals(before + 1, strangers())
+        assertTrue(logged("CALL_INCOMING_FROM_NOTIFICATION saved=true"))
+    }
+
     @Test fun aStrangerConfirmedAfterTheCallWarnsAndThatCallWasFineForgetsIt() {
         incomingCall("+91 90000 12345")
         wait(Duration.ofSeconds(30))

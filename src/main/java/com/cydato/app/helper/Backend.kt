@@ -142,9 +142,14 @@ object Backend {
             } catch (e: IOException) {
                 throw Failure("offline")
             }
-            // errorStream can be null, and a null stream yields empty text.
-            val text = (if (code in 200..299) connection.inputStream else connection.errorStream)
-                ?.bufferedReader()?.use { it.readText() } ?: ""
+            // errorStream can be null, and a null stream yields empty text. A connection lost
+            // while the body is read is offline too.
+            val text = try {
+                (if (code in 200..299) connection.inputStream else connection.errorStream)
+                    ?.bufferedReader()?.use { it.readText() } ?: ""
+            } catch (e: IOException) {
+                throw Failure("offline")
+            }
             if (code !in 200..299) {
                 // Prefer the error code carried in the body; fall back to the HTTP status.
                 val parsed = runCatching { (json.parseToJsonElement(text) as JsonObject)["error"]?.jsonPrimitive?.content }.getOrNull()

@@ -102,9 +102,10 @@ class LinkCheckActivity : ComponentActivity() {
         // is settled at once.
         if (LinkGuard.canCheckOnline(this, offline)) {
             // Both this timer and the online answer check that no verdict is set yet, so whichever
-            // comes second is dropped. The online callback is posted to the main thread before
+            // comes second is dropped; a clean online answer sets none but opens the link, so the
+            // timer also checks that. The online callback is posted to the main thread before
             // touching Compose state.
-            main.postDelayed({ if (verdict == null) settle(url, offline) }, ONLINE_WAIT_MS)
+            main.postDelayed({ if (verdict == null && !handedOff) settle(url, offline) }, ONLINE_WAIT_MS)
             LinkGuard.checkOnline(this, offline) { online ->
                 main.post { if (verdict == null) settle(url, online) }
             }
@@ -144,6 +145,12 @@ class LinkCheckActivity : ComponentActivity() {
                 )
             }
         }
+    }
+
+    // A wait still running when the screen goes must not speak or open the link afterwards.
+    override fun onDestroy() {
+        main.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     // Apply a verdict: green answers open the link without a screen, red ones

@@ -44,6 +44,7 @@ object LinkGuard {
     private var checkerFeed = -1
 
     // يُعاد بناء الفاحص فقط حين تتغير نسخة البيانات.
+    @Synchronized
     private fun checker(context: Context): LinkChecker {
         val feed = FeedRepo.version.value
         val cached = checker

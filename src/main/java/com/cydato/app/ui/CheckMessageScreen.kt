@@ -96,6 +96,7 @@ fun CheckMessageScreen(initialText: String?, onBack: () -> Unit, initialImage: U
     fun readImage(uri: Uri) {
         reading = true
         unreadable = false
+        empty = false
         // Clearing the verdict first hides the previous result while the image is read.
         verdict = null
         ScreenshotText.read(ctx, uri) { found ->
@@ -113,9 +114,10 @@ fun CheckMessageScreen(initialText: String?, onBack: () -> Unit, initialImage: U
         ActivityResultContracts.PickVisualMedia()
     ) { uri -> if (uri != null) readImage(uri) }
 
-    // An image handed in at start is read right away.
+    // An image handed in at start is read right away, once: turning the phone keeps the text.
+    var imageRead by rememberSaveable { mutableStateOf<Uri?>(null) }
     LaunchedEffect(initialImage) {
-        if (initialImage != null) readImage(initialImage)
+        if (initialImage != null && initialImage != imageRead) { imageRead = initialImage; readImage(initialImage) }
     }
 
     RukoScreen(

@@ -61,6 +61,12 @@ fun ConnectHelperScreen(onDone: () -> Unit) {
     var details by remember { mutableStateOf(prefs.pactDetails) }
     var code by remember { mutableStateOf<String?>(null) }
     var expiresAt by remember { mutableLongStateOf(0L) }
+    // The clock the code is checked against, moved on when the code runs out.
+    var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(expiresAt) {
+        delay(expiresAt - System.currentTimeMillis() + 1)
+        now = System.currentTimeMillis()
+    }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var note by remember { mutableStateOf<Int?>(null) }
@@ -126,9 +132,9 @@ fun ConnectHelperScreen(onDone: () -> Unit) {
         }
 
         ConnectPhase.CODE -> {
-            // Checked against the clock on each recomposition. An expiresAt of 0, the initial
-            // value, counts as expired.
-            val expired = System.currentTimeMillis() > expiresAt
+            // Checked against the clock, which moves on when the code runs out. An expiresAt of 0,
+            // the initial value, counts as expired.
+            val expired = now > expiresAt
             RukoScreen(
                 title = stringResource(R.string.connect_code_title, name),
                 body = stringResource(R.string.connect_code_body, name),
