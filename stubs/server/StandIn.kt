@@ -113,7 +113,8 @@ class StandIn(private val dir: File = File("stubs/server"), private val keys: Fi
     }
 
     private fun handle(ex: HttpExchange) {
-        if (dropBackend && ex.requestHeaders.getFirst("Host").orEmpty().startsWith("backend.example")) {
+        val host = ex.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')
+        if (dropBackend && host == "backend.example") {
             // The reply breaks off after its first byte: thrown out of the handler, the server
             // closes the connection.
             ex.sendResponseHeaders(200, 0)
@@ -121,7 +122,6 @@ class StandIn(private val dir: File = File("stubs/server"), private val keys: Fi
             throw IOException("dropped")
         }
         try {
-            val host = ex.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')
             val path = ex.requestURI.path
             when (host) {
                 "feed.example" -> when (path) {

@@ -101,16 +101,9 @@ class ProtectionTest {
     private fun logged(line: String) = RukoLog.recent(200).any { line in it }
 
     /** The phone app's call notification, naming the other side of the call. */
-    private fun dialerShows(title: String) {
-        val n = NotificationCompat.Builder(Phone.app, "calls").setSmallIcon(R.drawable.ic_stat_ruko)
-            .setContentTitle(title).setCategory(Notification.CATEGORY_CALL).build()
-        val now = ShadowSystem.currentTimeMillis()
-        @Suppress("DEPRECATION")
-        val sbn = StatusBarNotification("com.google.android.dialer", "com.google.android.dialer", 1, "call", 1000, 1, 0, n,
-            UserHandle.getUserHandleForUid(1000), now)
-        Robolectric.setupService(RukoNotificationListener::class.java).onNotificationPosted(sbn)
-        main.idle()
-    }
+    private fun dialerShows(title: String) = post("com.google.android.dialer",
+        NotificationCompat.Builder(Phone.app, "calls").setSmallIcon(R.drawable.ic_stat_ruko)
+            .setContentTitle(title).setCategory(Notification.CATEGORY_CALL).build())
 
     @Test fun aCallNotScreenedIsNamedByItsOwnNotificationNotTheCallBefore() {
         fun strangers() = RukoLog.recent(200).count { "CALL_INCOMING_FROM_NOTIFICATION saved=false" in it }
@@ -144,17 +137,21 @@ class ProtectionTest {
         assertTrue(logged("CALL_WAS_FINE"))
     }
 
-    /** A message as the messaging app posts it, handed to the notification listener. */
-    private fun message(sender: String, text: String, pkg: String = "com.google.android.apps.messaging") {
+    /** [n] posted by the app [pkg], handed to the notification listener. */
+    private fun post(pkg: String, n: Notification) {
         val now = ShadowSystem.currentTimeMillis()
-        val style = NotificationCompat.MessagingStyle(Person.Builder().setName("Me").build())
-            .addMessage(text, now, Person.Builder().setName(sender).build())
-        val n = NotificationCompat.Builder(Phone.app, "sms").setSmallIcon(R.drawable.ic_stat_ruko)
-            .setContentTitle(sender).setContentText(text).setStyle(style).build()
         @Suppress("DEPRECATION")
         val sbn = StatusBarNotification(pkg, pkg, 1, "t${now}", 1000, 1, 0, n, UserHandle.getUserHandleForUid(1000), now)
         Robolectric.setupService(RukoNotificationListener::class.java).onNotificationPosted(sbn)
         main.idle()
+    }
+
+    /** A message as the messaging app posts it. */
+    private fun message(sender: String, text: String, pkg: String = "com.google.android.apps.messaging") {
+        val style = NotificationCompat.MessagingStyle(Person.Builder().setName("Me").build())
+            .addMessage(text, ShadowSystem.currentTimeMillis(), Person.Builder().setName(sender).build())
+        post(pkg, NotificationCompat.Builder(Phone.app, "sms").setSmallIcon(R.drawable.ic_stat_ruko)
+            .setContentTitle(sender).setContentText(text).setStyle(style).build())
     }
 
     @Test fun aScamSmsWarnsAndIsHeldWhileThePhoneIsLocked() {

@@ -114,10 +114,9 @@ fun CheckMessageScreen(initialText: String?, onBack: () -> Unit, initialImage: U
         ActivityResultContracts.PickVisualMedia()
     ) { uri -> if (uri != null) readImage(uri) }
 
-    // An image handed in at start is read right away, once: turning the phone keeps the text.
-    var imageRead by rememberSaveable { mutableStateOf<Uri?>(null) }
+    // An image handed in at start is read right away.
     LaunchedEffect(initialImage) {
-        if (initialImage != null && initialImage != imageRead) { imageRead = initialImage; readImage(initialImage) }
+        if (initialImage != null) readImage(initialImage)
     }
 
     RukoScreen(

@@ -40,11 +40,15 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Runs before any content is set, so it is ready before the first screen appears.
         Speaker.warmUp(this)
-        sharedText = sharedTextFrom(intent)
-        sharedImage = sharedImageFrom(intent)
-        // The intent may be null here, so the comparison with true turns a missing intent into
-        // false.
-        openScams = intent?.getBooleanExtra(EXTRA_OPEN_SCAMS, false) == true
+        // The intent is consumed on a fresh start only: a screen recreated after turning the phone
+        // keeps where it was and what was typed, and a shared picture is not read again.
+        if (savedInstanceState == null) {
+            sharedText = sharedTextFrom(intent)
+            sharedImage = sharedImageFrom(intent)
+            // The intent may be null here, so the comparison with true turns a missing intent into
+            // false.
+            openScams = intent?.getBooleanExtra(EXTRA_OPEN_SCAMS, false) == true
+        }
         // The state properties are read inside the composition, so later changes from onNewIntent
         // recompose with the new values.
         setContent { RukoTheme { RukoApp(
