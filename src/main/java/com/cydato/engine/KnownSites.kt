@@ -23,8 +23,8 @@ object KnownSites {
     }
 
     private fun siteOf(host: String): String {
-        val (labels, _) = Psl.suffixOf(host)
-        return Psl.siteOf(host, labels)
+        val (suffix, _) = Psl.suffixOf(host)
+        return Psl.siteOf(host, suffix)
     }
 
     /** True iff the addressed host's registrable domain is in the known-good set. */

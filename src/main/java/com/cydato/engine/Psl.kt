@@ -3,8 +3,8 @@ package com.cydato.engine
 import java.net.IDN
 
 /**
- * Public Suffix List (алгоритм снизу вверх, wildcard `*.x`, exception `!x`).
- * Список — бандл /ruko/public_suffix_list.dat.
+ * Public Suffix List (matched from the whole host down to its last label, wildcard `*.x`, exception `!x`).
+ * The list is the bundled /ruko/public_suffix_list.dat.
  */
 object Psl {
     private val rules: Rules by lazy {
@@ -20,7 +20,7 @@ object Psl {
                     // skipping comments; every rule after it is stored as private.
                     if (line.contains("===BEGIN PRIVATE DOMAINS===")) isPrivate = true
                     if (line.isEmpty() || line.startsWith("//")) return@forEach
-                    val rule = line.substringBefore(' ') // на случай комментария после правила
+                    val rule = line.substringBefore(' ') // in case a comment follows the rule
                     when {
                         rule.startsWith("!") -> exception += toAsciiLower(rule.substring(1))
                         rule.startsWith("*.") -> wildcard[toAsciiLower(rule.substring(2))] = isPrivate
@@ -35,7 +35,7 @@ object Psl {
     private fun toAsciiLower(r: String): String =
         try { IDN.toASCII(r, IDN.ALLOW_UNASSIGNED).lowercase() } catch (e: Throwable) { r.lowercase() }
 
-    /** Возвращает (суффикс, privateSuffix). */
+    /** Returns (suffix, privateSuffix). */
     fun suffixOf(host: String): Pair<String, Boolean> {
         val parts = host.split('.')
         for (i in parts.indices) {
@@ -51,7 +51,7 @@ object Psl {
                 rules.wildcard[parent]?.let { return cand to it }
             }
         }
-        return parts.last() to false // фоллбэк: последний лейбл
+        return parts.last() to false // fallback: the last label
     }
 
     fun siteOf(host: String, suffix: String): String {
@@ -66,7 +66,7 @@ object Psl {
         val exception: Set<String>
     )
 
-    /** Известен ли TLD суффикса в правилах. */
+    /** Whether the suffix's TLD is known to the rules. */
     fun isKnownSuffix(suffix: String): Boolean {
         val tld = suffix.substringAfterLast('.')
         return rules.exact.containsKey(tld) || rules.wildcard.containsKey(tld)

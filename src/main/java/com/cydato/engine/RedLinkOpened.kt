@@ -1,4 +1,4 @@
 package com.cydato.engine
 
-/** Пользователь открыл красную ссылку. */
+/** The user opened a red link. */
 data class RedLinkOpened(override val timeMs: Long) : Event

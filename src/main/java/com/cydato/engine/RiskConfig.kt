@@ -1,6 +1,6 @@
 package com.cydato.engine
 
-/** Параметры риск-движка. */
+/** Risk engine parameters. */
 data class RiskConfig(
     val warnAtScore: Int = 5,
     val minUnknownCallSec: Long = 120,
