@@ -1,6 +1,5 @@
 package com.cydato.engine
 
-import java.util.Locale
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -125,3 +124,19 @@ class DetectionData(
             }.filter { it.length <= 100 && it.matches(HOST) }.toSet()
     }
 }
+
+/**
+ * Regex search under a step budget: an expensive regex from a feed must not hang or
+ * crash the caller. A budget overrun counts as "no match".
+ */
+internal fun Regex.containsWithin(text: String, budget: Int = 200_000): Boolean =
+    try {
+        // An overrun surfaces as BudgetExceeded, which is caught below.
+        containsMatchIn(BudgetedText(text, Budget(budget)))
+    } catch (e: BudgetExceeded) {
+        // A pattern that runs out of budget cannot raise a verdict.
+        false
+    } catch (e: StackOverflowError) {
+        // A regex that blows the stack inside the regex engine also counts as "no match".
+        false
+    }

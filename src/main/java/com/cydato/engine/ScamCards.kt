@@ -39,3 +39,7 @@ object ScamCards {
     fun nextToNotify(cards: List<ScamCard>, alreadySent: Set<String>): ScamCard? =
         newestFirst(cards).firstOrNull { it.notify && it.id !in alreadySent }
 }
+
+/** Text in lang, else English, else the first available, else empty. */
+fun inLang(texts: Map<String, String>, lang: String): String =
+    texts[lang] ?: texts["en"] ?: texts.values.firstOrNull().orEmpty()
