@@ -1,6 +1,5 @@
 package com.cydato.app.ui
 
-import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper

@@ -3,7 +3,6 @@ package com.cydato.app.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 
 @Composable
 internal fun RowScope.DetailsSwitch(details: Boolean, onDetails: (Boolean) -> Unit) {

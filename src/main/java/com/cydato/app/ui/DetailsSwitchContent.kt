@@ -1,10 +1,8 @@
 package com.cydato.app.ui
 
 import android.content.Context
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import com.cydato.app.Prefs
 
 /** Switch that turns relaying alert details on or off and syncs the change. */

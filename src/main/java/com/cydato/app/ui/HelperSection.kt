@@ -2,7 +2,6 @@ package com.cydato.app.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import com.cydato.app.R
 import com.cydato.app.helper.Backend

@@ -1,9 +1,7 @@
 package com.cydato.app.ui
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import com.cydato.app.Prefs
 
 /** Long-call alert — a switch stored in the prefs. */

@@ -3,8 +3,6 @@ package com.cydato.app.ui
 import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import com.cydato.app.Prefs
 import com.cydato.app.R

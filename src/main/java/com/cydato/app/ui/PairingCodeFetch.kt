@@ -2,8 +2,6 @@ package com.cydato.app.ui
 
 import android.content.Context
 
-import androidx.compose.runtime.MutableState
-
 import com.cydato.app.helper.PactLink
 
 /** Creates a pairing code for the current detail choice; called off the main thread. */

@@ -2,9 +2,6 @@ package com.cydato.app.ui
 
 import android.content.Context
 
-import androidx.compose.runtime.MutableLongState
-import androidx.compose.runtime.MutableState
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -41,7 +41,6 @@ import com.cydato.app.R
 import com.cydato.app.RukoLog
 import com.cydato.app.Speaker
 import com.cydato.engine.ScamCard
-import com.cydato.engine.Source
 import com.cydato.engine.inLang
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter

@@ -26,7 +26,6 @@ import com.cydato.app.CardsRepo
 import com.cydato.app.FeedRepo
 import com.cydato.app.FeedResult
 import com.cydato.app.R
-import com.cydato.engine.ScamCard
 import kotlinx.coroutines.launch
 
 @Composable

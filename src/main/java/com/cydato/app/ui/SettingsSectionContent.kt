@@ -13,7 +13,6 @@ import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import com.cydato.app.Prefs
 import com.cydato.app.R

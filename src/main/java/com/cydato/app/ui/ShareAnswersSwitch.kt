@@ -1,8 +1,6 @@
 package com.cydato.app.ui
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.cydato.app.Prefs
 
