@@ -133,14 +133,14 @@ object Speaker {
         }
         // Show, for each language we care about, the best offline voice available and
         // how many online-only voices exist — proves install state in the log.
-        for (l in listOf("en", "hi", "ta", "te", "ml", "kn")) {
+        for (l in AppLanguage.SHIPPED.map { it.code }) {
             val off = voices.filter { speaks(it, l) &&
                 !it.isNetworkConnectionRequired && !it.features.contains("notInstalled") }
             val net = voices.count { speaks(it, l) && it.isNetworkConnectionRequired }
             // Ascending compareBy with max picks Indian first, then the highest quality; latency
             // is not considered here, unlike in order.
-            val bi = off.maxWithOrNull(compareBy({ indian(it) }, { it.quality }))
-            RukoLog.log("TTS_LANG $l offline=${off.size} online_only=$net best=${bi?.name} q=${bi?.quality}")
+            val best = off.maxWithOrNull(compareBy({ indian(it) }, { it.quality }))
+            RukoLog.log("TTS_LANG $l offline=${off.size} online_only=$net best=${best?.name} q=${best?.quality}")
         }
     }
 

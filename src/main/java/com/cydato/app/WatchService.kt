@@ -582,27 +582,27 @@ class WatchService : Service() {
         // front is reported only once.
         val events = usm.queryEvents(now - 5_000, now)
         val event = UsageEvents.Event()
-        var package_: String? = null
+        var pkg: String? = null
         while (events.hasNextEvent()) {
             events.getNextEvent(event)
             if (event.eventType == UsageEvents.Event.ACTIVITY_RESUMED) {
-                package_ = event.packageName
+                pkg = event.packageName
             }
         }
         // The same package as last time is ignored, so each app counts once per time it comes to
         // the front. startCall clears lastForegroundPackage so the app already in front counts
         // again for a new call.
-        if (package_ == null || package_ == lastForegroundPackage) return
-        lastForegroundPackage = package_
+        if (pkg == null || pkg == lastForegroundPackage) return
+        lastForegroundPackage = pkg
         // Installers are reported even outside a call, but only during the install window.
-        if (package_ in AppLists.INSTALLERS && now < installWatchUntil) {
+        if (pkg in AppLists.INSTALLERS && now < installWatchUntil) {
             RukoLog.log("INSTALLER_OPEN")
             feed(InstallerOpened(now))
         }
         // Outside a call and its post-call window, only the installer check above runs.
         if (!callHot) return // outside a call and its post-call window only the installer watch matters
-        val kind = AppLists.MONEY_APPS[package_]
-        if (kind == null && package_ !in AppLists.REMOTE_ACCESS_APPS) {
+        val kind = AppLists.MONEY_APPS[pkg]
+        if (kind == null && pkg !in AppLists.REMOTE_ACCESS_APPS) {
             RukoLog.log("APP_IN_FRONT other") // the foreground app is in no list
         }
         if (kind != null) {
@@ -610,19 +610,19 @@ class WatchService : Service() {
                 // During a call, count it only if it is still open 5 s later.
                 RukoLog.log("MONEY_APP_OPEN kind=$kind (counted if still open in 5 s)")
                 // A newer money app replaces the pending one and restarts the 5 s wait.
-                pendingMoney = package_ to kind
+                pendingMoney = pkg to kind
                 main.removeCallbacks(moneyStillOpen)
                 main.postDelayed(moneyStillOpen, MONEY_WAIT_MS)
             } else {
                 // Outside a call it counts at once.
                 RukoLog.log("MONEY_APP_OPEN kind=$kind")
-                feed(MoneyAppOpened(package_, kind, now))
+                feed(MoneyAppOpened(pkg, kind, now))
             }
         }
-        if (package_ in AppLists.REMOTE_ACCESS_APPS) {
+        if (pkg in AppLists.REMOTE_ACCESS_APPS) {
             RukoLog.log("REMOTE_ACCESS_APP_OPEN")
             // A remote-access app is fed to the engine each time it comes to the front.
-            feed(AppInstalled(package_, true, true, now))
+            feed(AppInstalled(pkg, true, true, now))
         }
     }
 

@@ -223,7 +223,7 @@ fun LinkWarningScreen(
     val bg = colorResource(if (red) R.color.danger else R.color.teal_900)
 
     // RED makes the user wait a few seconds before opening becomes possible.
-    val wait = if (v.level == LinkLevel.RED) 5 else 0
+    val wait = if (red) LinkCheckActivity.RED_UNLOCK_SECONDS else 0
     // The countdown state is remembered once and the effect restarts only when `red` flips, so a
     // new verdict of the same level keeps the current count instead of starting over.
     var left by remember { mutableIntStateOf(wait) }

@@ -296,8 +296,8 @@ fun SetupFlow(
         StepKind.LINKS -> {
             // Link protection is requested through the system's own dialog;
             // the step can be skipped.
-            val khabar = LinkGuard.gatewayOn(context)
-            // The result callback is empty; khabar is read from LinkGuard on each composition
+            val gatewayOn = LinkGuard.gatewayOn(context)
+            // The result callback is empty; gatewayOn is read from LinkGuard on each composition
             // instead. The launch is wrapped in runCatching because it throws when nothing can
             // handle the request.
             val ask = rememberLauncherForActivityResult(
@@ -307,15 +307,15 @@ fun SetupFlow(
                 title = stringResource(R.string.setup_links_title),
                 body = stringResource(R.string.setup_links_body),
                 progress = shownProgress,
-                primaryLabel = stringResource(if (khabar) R.string.action_continue else R.string.action_allow),
+                primaryLabel = stringResource(if (gatewayOn) R.string.action_continue else R.string.action_allow),
                 onPrimary = {
-                    if (khabar) next()
+                    if (gatewayOn) next()
                     else runCatching { ask.launch(LinkGuard.gatewayRequest(context)) }
                 },
-                links = if (khabar) emptyList()
+                links = if (gatewayOn) emptyList()
                     else listOf(stringResource(R.string.action_skip) to ::next),
             ) {
-                if (khabar) Text(stringResource(R.string.permission_is_on),
+                if (gatewayOn) Text(stringResource(R.string.permission_is_on),
                     style = MaterialTheme.typography.titleMedium,
                     color = colorResource(R.color.teal_700))
                 Spacer(Modifier.height(12.dp))
