@@ -750,10 +750,9 @@ class WatchService : Service() {
         // The bank code read from the screen is taken only for an R3 warning raised after asking.
         val fromScreen = if (decision.afterAsk && decision.ruleId == RuleId.R3)
             LastBankCode.take(System.currentTimeMillis()) else null
-        val note = prefs.helperName
         // The helper name is passed only when a helper is set up; the helper number is passed
         // either way.
-        val helperName = if (prefs.hasHelper) note else null
+        val helperName = if (prefs.hasHelper) prefs.helperName else null
         val helperNumber = prefs.helperNumber
         val warning = WarningInfo(
             decision,

@@ -27,16 +27,15 @@ internal fun ColumnScope.HelperDetailRows(
     longCallOn: Boolean,
     onLongCallOn: (Boolean) -> Unit,
 ) {
-        val who = name
         val title = stringResource(R.string.connect_test)
         // Until a test finishes, friendAlert is null and the hint shows. Afterwards the last result
         // stays, since nothing here resets it.
-        val body = friendAlert ?: stringResource(R.string.connect_test_hint, who)
+        val body = friendAlert ?: stringResource(R.string.connect_test_hint, name)
         SettingRow(
             title = title,
             supporting = body,
             onClick = {
-                val sent = c.getString(R.string.connect_test_sent, who)
+                val sent = c.getString(R.string.connect_test_sent, name)
                 val failed = c.getString(R.string.pair_error_other)
                 thread {
                     // The outcome strings were resolved before the thread started. Only
@@ -56,13 +55,13 @@ internal fun ColumnScope.HelperDetailRows(
         RowDivider()
         SettingRow(
             title = stringResource(R.string.connect_details_title),
-            supporting = stringResource(R.string.connect_details_body, who),
+            supporting = stringResource(R.string.connect_details_body, name),
             trailing = { DetailsSwitchContent(prefs, appCtx, pactDetails, onDetails) },
         )
         RowDivider()
         SettingRow(
-            title = stringResource(R.string.settings_long_call_title, who),
-            supporting = stringResource(R.string.settings_long_call_body, who),
+            title = stringResource(R.string.settings_long_call_title, name),
+            supporting = stringResource(R.string.settings_long_call_body, name),
             trailing = { LongCallSwitchContent(prefs, longCallOn, onLongCallOn) },
         )
 }

@@ -14,7 +14,7 @@ import com.cydato.engine.HelperMode
  * configured backend the Auto row is shown as not yet available.
  */
 @Composable
-internal fun ColumnScope.HelperActionRows(
+internal fun ColumnScope.ModeRows(
     prefs: Prefs,
     appCtx: Context,
     context: Context,

@@ -152,7 +152,7 @@ fun SettingsScreen(
             }
 
             SettingsSection {
-                ScanRows(
+                WeeklyFamilyNeverRows(
                     onPage = { page.value = it }, c = c, prefs = prefs,
                     weeklyOn = weeklyOn, onWeeklyChange = { weeklyOn = it },
                     safeWordSet = safeWordSet, onSafeWordChange = { safeWordSet = it },
@@ -197,7 +197,7 @@ fun SettingsScreen(
             helperName?.let { name ->
                 SettingsSection {
                     // Mode picker
-                    HelperActionRows(
+                    ModeRows(
                         prefs = prefs, appCtx = appCtx, context = c,
                         onConnectHelper = onConnectHelper, mode = mode, onModeChange = { mode = it }, connected = connected,
                     )
@@ -218,10 +218,10 @@ fun SettingsScreen(
                 // Disconnect is offered only while a pact is live. Remove, below, is offered
                 // whenever a helper is set.
                 if (Backend.configured && connected) {
-                    val dText = stringResource(R.string.settings_disconnect, name)
-                    val dWarn = stringResource(R.string.settings_confirm_disconnect_body, name)
-                    DangerLink(dText) {
-                        confirm = Confirm(dText, dWarn, dText) {
+                    val disconnectLabel = stringResource(R.string.settings_disconnect, name)
+                    val disconnectBody = stringResource(R.string.settings_confirm_disconnect_body, name)
+                    DangerLink(disconnectLabel) {
+                        confirm = Confirm(disconnectLabel, disconnectBody, disconnectLabel) {
                             // Leave the pact on the backend, then forget it here.
                             val id = prefs.pactId
                             thread { PactLink.leave(appCtx, id) }
@@ -236,10 +236,10 @@ fun SettingsScreen(
                     }
                 }
 
-                val rText = stringResource(R.string.settings_remove, name)
-                val rWarn = stringResource(R.string.settings_confirm_remove_body, name)
-                DangerLink(rText) {
-                    confirm = Confirm(rText, rWarn) {
+                val removeLabel = stringResource(R.string.settings_remove, name)
+                val removeBody = stringResource(R.string.settings_confirm_remove_body, name)
+                DangerLink(removeLabel) {
+                    confirm = Confirm(removeLabel, removeBody) {
                         // Leave the pact if there is one, then forget pact and helper here.
                         prefs.pactId?.let { id -> thread { PactLink.leave(appCtx, id) } }
                         // Pact and helper are cleared right after the leave thread starts; when
@@ -297,7 +297,7 @@ fun SettingsScreen(
 /**
  * Does nothing without a pactId. A failing update is discarded by runCatching on its own thread.
  */
-internal fun syncPact(prefs: Prefs, app: android.content.Context) {
+internal fun syncPact(prefs: Prefs, app: Context) {
         if (prefs.pactId != null) thread { runCatching { PactLink.update(app) } }
     }
 

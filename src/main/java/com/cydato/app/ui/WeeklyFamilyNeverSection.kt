@@ -12,7 +12,7 @@ import com.cydato.app.R
  * Settings rows for the weekly switch, the safe-word switch and the NEVER page, split by dividers.
  */
 @Composable
-internal fun ColumnScope.ScanRows(
+internal fun ColumnScope.WeeklyFamilyNeverRows(
     onPage: (SettingsPage) -> Unit,
     c: Context,
     prefs: Prefs,
