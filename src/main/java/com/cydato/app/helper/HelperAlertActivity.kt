@@ -110,7 +110,6 @@ class HelperAlertActivity : ComponentActivity() {
             return
         }
         val name = prefs.helpingName ?: getString(R.string.helper_alert_someone)
-        val number = prefs.helpingNumber
         // A clear at or after this moment marks the open screen as cleared.
         val openedAtMillis = System.currentTimeMillis()
         setContent {
@@ -126,7 +125,7 @@ class HelperAlertActivity : ComponentActivity() {
                     onCall = {
                         HelperAlertNotice.cancel(this)
                         mark(alertId, "called")
-                        number?.let { runCatching { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$it"))) } }
+                        helpingNumber?.let { runCatching { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$it"))) } }
                         finish()
                     },
                     onLater = { HelperAlertNotice.cancel(this); finish() },

@@ -320,13 +320,13 @@ fun LinkWarningScreen(
 
                 // Trusting the site is not offered for short links, risky moments or
                 // links that open an app.
-                val trustNonsense = v.sign in setOf(
+                val trustNotOffered = v.sign in setOf(
                     LinkSign.SHORT_LINK,
                     LinkSign.RISKY_MOMENT,
                     LinkSign.OPENS_AN_APP,
                 )
                 // The trust button is left out entirely rather than shown disabled.
-                if (!trustNonsense) {
+                if (!trustNotOffered) {
                     TextButton(onClick = onTrust, enabled = !noBrowser,
                         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
                         Text(stringResource(R.string.link_trust_site), color = Color.White,
