@@ -179,18 +179,18 @@ fun CheckMessageScreen(initialText: String?, onBack: () -> Unit, initialImage: U
         }
         val result = verdict
         // A link only counts once there is a result and it has a grade.
-        val lv = link?.takeIf { result != null && it.level != LinkLevel.NONE }
+        val shownLink = link?.takeIf { result != null && it.level != LinkLevel.NONE }
         if (result != null) {
             // Any checker reason makes the box red; a graded link alone makes it red only at RED,
             // otherwise amber.
-            val isRed = result.risky != null || lv?.level == LinkLevel.RED
+            val isRed = result.risky != null || shownLink?.level == LinkLevel.RED
             // Link details replace the checker's reason when the link is red, when the checker
             // flagged nothing (the box is amber only because of the link), or when the checker's
             // own reason is the link.
-            val linkRed = lv != null && (lv.level == LinkLevel.RED
+            val linkRed = shownLink != null && (shownLink.level == LinkLevel.RED
                 || result.risky == null || result.risky == RiskyReason.LINK)
             // The all-clear box needs both no checker reason and no graded link.
-            if (!isRed && lv == null) {
+            if (!isRed && shownLink == null) {
                 InfoBox(colorResource(R.color.mint_100)) {
                     Text(
                         stringResource(R.string.check_safe),
@@ -211,22 +211,22 @@ fun CheckMessageScreen(initialText: String?, onBack: () -> Unit, initialImage: U
                         style = MaterialTheme.typography.titleLarge
                     )
                     Spacer(Modifier.height(4.dp))
-                    if (linkRed && lv != null) {
+                    if (linkRed && shownLink != null) {
                         Text(
                             stringResource(R.string.link_opens),
                             style = MaterialTheme.typography.bodyLarge
                         )
                         Text(
-                            lv.site,
+                            shownLink.site,
                             fontWeight = FontWeight.Bold,
                             style = MaterialTheme.typography.titleLarge
                         )
                         Spacer(Modifier.height(4.dp))
-                        val brand = lv.brand
+                        val brand = shownLink.brand
                         val built = if (brand != null)
-                            stringResource(LinkGuard.reason(lv.sign), brand)
+                            stringResource(LinkGuard.reason(shownLink.sign), brand)
                         else
-                            stringResource(LinkGuard.reason(lv.sign))
+                            stringResource(LinkGuard.reason(shownLink.sign))
                         Text(built, style = MaterialTheme.typography.bodyLarge)
                     } else {
                         // Only reached when result.risky is non-null: with no graded link the box
@@ -240,7 +240,7 @@ fun CheckMessageScreen(initialText: String?, onBack: () -> Unit, initialImage: U
                 }
             }
             // The checker's card wins; the link's card is only the fallback.
-            val card = CardsRepo.byId(ctx, result.cardId ?: lv?.cardId)
+            val card = CardsRepo.byId(ctx, result.cardId ?: shownLink?.cardId)
             // A matching card is shown only for red results.
             if (isRed && card != null) {
                 Spacer(Modifier.height(20.dp))
