@@ -35,15 +35,15 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 /**
- * فحص الروابط في مكان واحد:
- * يقرأ الرابط، يحكم عليه، ويفتحه في متصفح حقيقي خارج التطبيق.
+ * Link checking in one place:
+ * reads the link, judges it, and opens it in a real browser outside the app.
  */
 object LinkGuard {
 
     private var checker: LinkChecker? = null
     private var checkerFeed = -1
 
-    // يُعاد بناء الفاحص فقط حين تتغير نسخة البيانات.
+    // The checker is rebuilt only when the data version changes.
     @Synchronized
     private fun checker(context: Context): LinkChecker {
         val feed = FeedRepo.version.value
@@ -56,18 +56,18 @@ object LinkGuard {
     }
 
     /**
-     * يقرأ الرابط ويحكم عليه. موقع علّمه المستخدم سابقًا يصير أحمر.
+     * Reads the link and judges it. A site the user marked before turns red.
      */
     fun check(context: Context, url: String): LinkVerdict? {
         val verdict = checker(context).check(url, CallMoment.risky()) ?: return null
         // The site falls back to the link's host when the site is empty, and to the verdict's site
         // when either is null.
         val site = verdict.link?.site?.ifEmpty { verdict.link?.host } ?: verdict.site
-        // موقع علّمه المستخدم يرفع الحكم إلى الأحمر.
+        // A site the user marked raises the verdict to red.
         if (verdict.level != LinkLevel.RED && Answers.siteMarked(context, site)) {
             return verdict.copy(level = LinkLevel.RED, sign = LinkSign.MARKED_BY_YOU)
         }
-        // موقع وثقت به يخفض من AMBER فقط؛ ما هو أخطر يبقى كما هو.
+        // A site you trusted lowers only AMBER; anything more dangerous stays as it is.
         return if (verdict.level == LinkLevel.AMBER && Prefs(context).trustedSites.contains(code(verdict.site))) {
             verdict.copy(level = LinkLevel.NONE, sign = null)
         } else {
@@ -75,27 +75,27 @@ object LinkGuard {
         }
     }
 
-    /** يضع موقعًا في قائمتك الواثقة حتى لا يزعجك ثانية. */
+    /** Puts a site on your trusted list so it does not bother you again. */
     fun trust(context: Context, site: String) {
         val prefs = Prefs(context)
         prefs.trustedSites = prefs.trustedSites + code(site)
         RukoLog.log("LINK_TRUSTED")
     }
 
-    /** فحص Web Risk مُفعّل والخادم مُعدّ. */
+    /** The Web Risk check is on and the server is configured. */
     private fun webRiskReady(context: Context): Boolean {
         val prefs = Prefs(context)
         return prefs.webRiskOn && Backend.configured
     }
 
     /**
-     * فحص عمر الموقع (RDAP) مُفعّل، والرابط ليس على استضافة مشتركة وله موقع.
+     * The site-age check (RDAP) is on, and the link is not on shared hosting and has a site.
      */
     private fun ageReady(context: Context, verdict: LinkVerdict): Boolean =
         Prefs(context).domainAgeOn && verdict.link?.onHosting == false &&
             !verdict.link?.site.isNullOrEmpty()
 
-    /** هل يُسمح بفحص شبكي ويوجد فحص مُفعّل: لا للأحمر، ولا لعنوان IP، ولا لموقع موثوق. */
+    /** Whether a network check is allowed and one is on: never for red, an IP address or a trusted site. */
     fun canCheckOnline(context: Context, v: LinkVerdict): Boolean {
         val url = v.link?.host
         if (v.level == LinkLevel.RED || v.trustedSite || url.isNullOrEmpty()) return false
@@ -108,13 +108,13 @@ object LinkGuard {
     }
 
     /**
-     * فك الروابط المختصرة مُفعّل، والرابط مختصر أو على خدمة تحويل معروفة.
+     * Short-link lookup is on, and the link is a short link or on a known redirect service.
      */
     private fun shortReady(context: Context, verdict: LinkVerdict): Boolean =
         Prefs(context).shortLinkLookupOn && verdict.link != null &&
             (verdict.sign == LinkSign.SHORT_LINK || ShortLinks.isRedirector(verdict.link!!.host))
 
-    /** هل يُسمح بفحص شبكي لهذا الحكم. */
+    /** Whether a network check is allowed for this verdict. */
     private fun onlineAllowed(context: Context, verdict: LinkVerdict): Boolean {
         val url = verdict.link?.host
         if (verdict.level == LinkLevel.RED || verdict.trustedSite || url.isNullOrEmpty()) return false
@@ -123,8 +123,8 @@ object LinkGuard {
     }
 
     /**
-     * يفحص الرابط عبر الشبكة في خيط جانبي: يفك الاختصار أولًا، ثم Web Risk وعمر الموقع
-     * بالتوازي بمهلة 2.5 ثانية. النتيجة تُعاد من الخيط الجانبي.
+     * Checks the link over the network on a background thread: the short link is followed first, then
+     * Web Risk and the site's age run side by side within 2.5 seconds. The result comes from that thread.
      */
     fun checkOnline(context: Context, v0: LinkVerdict, onResult: (LinkVerdict) -> Unit) {
         // Without a host, onResult runs right away on the caller's thread. Every other path calls
@@ -132,7 +132,7 @@ object LinkGuard {
         if (v0.link?.host == null) { onResult(v0); return }
         val app = context.applicationContext
         thread {
-            // الرابط المختصر: تُفك التحويلات أولًا ثم يُفحص ما تحته.
+            // A short link: its redirects are followed first, then what lies behind it is checked.
             val onDestination = if (shortReady(app, v0)) {
                 // If no destination is found, or the destination gives no verdict, the short
                 // link's own verdict is kept.
@@ -146,12 +146,12 @@ object LinkGuard {
             // address or trusted.
             if (!onlineAllowed(app, onDestination)) { onResult(onDestination); return@thread }
             val targetHost = onDestination.link?.host ?: return@thread onResult(onDestination)
-            // الفحصان بالتوازي بمهلة واحدة.
+            // The two checks run side by side under one time limit.
             val done = CountDownLatch(2)
             var listed = false
             var days: Long? = null
             thread {
-                // Web Risk عبر الخادم؛ أي فشل يُعد غير مُدرج.
+                // Web Risk through the server; any failure counts as not listed.
                 if (webRiskReady(app)) {
                     // A thrown error, a missing field or a non-boolean value all give false.
                     listed = runCatching {
@@ -163,7 +163,7 @@ object LinkGuard {
                 done.countDown()
             }
             thread {
-                // العمر يُسأل عن الموقع المسجل لا عن المضيف.
+                // The age is asked of the registered site, not the host.
                 if (ageReady(app, onDestination)) {
                     // The age lookup uses the registered site, so subdomains share one lookup.
                     days = DomainAge.ageDays(registeredAt(onDestination.link!!.site))
@@ -186,14 +186,15 @@ object LinkGuard {
     }
 
     /**
-     * يتبع الرابط المختصر حتى ثلاث تحويلات ويعيد أول وجهة ليست اختصارًا.
-     * null: لا تحويلة، أو تعذر الاتصال، أو لم تنته السلسلة.
+     * Follows the short link for up to three redirects and returns the first destination that is
+     * not a short link.
+     * null: no redirect, no connection, or a chain that did not end.
      */
     private fun lookUpShortLink(context: Context, raw: String): String? {
         var current = ShortLinks.withScheme(raw)
         // At most three hops are followed. A chain that is still short after the third hop gives
         // null.
-        repeat(3) {
+        repeat(ShortLinks.MAX_HOPS) {
             val next = ShortLinks.next(current, redirectOf(current)) ?: return null
             // A destination the reader cannot parse is returned as is and is not followed further.
             val host = LinkReader.read(next)?.host ?: return next
@@ -206,7 +207,7 @@ object LinkGuard {
         return null
     }
 
-    /** قفزة واحدة: الهدف التالي، أو null حين لا تحويلة أو تعذر. */
+    /** One hop: the next target, or null when there is no redirect or it fails. */
     private fun redirectOf(url: String): String? = try {
         val connection = URL(url).openConnection() as HttpURLConnection
         // Redirects are read one at a time so each hop can be checked before following it.
@@ -226,7 +227,7 @@ object LinkGuard {
     }
 
     /**
-     * تاريخ تسجيل الموقع من سجل الإنترنت (RDAP) بمهلة 1.5 ثانية؛ أي عطل يُرجع null.
+     * The site's registration date from the internet registry (RDAP) within 1.5 seconds; any fault gives null.
      */
     private fun registeredAt(site: String?): Instant? = try {
         val connection = URL("https://rdap.org/domain/$site").openConnection() as HttpURLConnection
@@ -244,7 +245,7 @@ object LinkGuard {
         null
     }
 
-    /** نص السبب المعروض لكل إشارة. */
+    /** The reason text shown for each sign. */
     fun reason(sign: LinkSign?): Int = when (sign) {
         LinkSign.BRAND -> R.string.link_reason_brand
         LinkSign.BANK_IN_LOOKALIKE -> R.string.link_reason_bank_in
@@ -269,7 +270,7 @@ object LinkGuard {
         LinkSign.RISKY_MOMENT, null -> R.string.link_reason_moment
     }
 
-    /** هل هذا التطبيق هو المتصفح الافتراضي؟ */
+    /** Is this app the default browser? */
     fun gatewayOn(context: Context): Boolean =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On Q and above the browser role decides. Older systems compare the default handler
@@ -282,22 +283,22 @@ object LinkGuard {
             resolved == context.packageName
         }
 
-    /** طلب دور المتصفح الافتراضي من النظام. */
+    /** Asks the system for the default browser role. */
     fun gatewayRequest(context: Context): Intent =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // This throws if RoleManager or the request intent is unavailable.
             context.getSystemService(RoleManager::class.java)!!
                 .createRequestRoleIntent(RoleManager.ROLE_BROWSER)!!
         } else {
-            // على نظام قديم يختار المستخدم يدويًا من شاشة التطبيقات الافتراضية.
+            // On an older system the user picks by hand on the default apps screen.
             Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS)
         }
 
     fun defaultAppsSettings(): Intent = Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS)
 
     /**
-     * المتصفحات المثبتة عدا هذا التطبيق.
-     * المختار أولًا، ثم كروم، ثم البقية.
+     * The installed browsers other than this app:
+     * the chosen one first, then Chrome, then the rest.
      */
     fun realBrowsers(context: Context): List<String> {
         val candidates = context.packageManager.queryIntentActivities(
@@ -318,7 +319,7 @@ object LinkGuard {
         }
     }
 
-    /** يفتح الرابط في أول متصفح حقيقي، خارج التطبيق. يرجع false إن لم يجد واحدًا. */
+    /** Opens the link in the first real browser, outside the app. Returns false if there is none. */
     fun open(context: Context, url: String): Boolean {
         // Browsers are tried in ranked order. Only ActivityNotFoundException moves on to the next
         // one; other errors propagate.
@@ -332,13 +333,13 @@ object LinkGuard {
                 )
                 return true
             } catch (_: ActivityNotFoundException) {
-                // نجرب التالي
+                // try the next one
             }
         }
         return false
     }
 
-    /** بصمة SHA-256 للموقع، تُخزّن بدل اسمه. */
+    /** The site's SHA-256 fingerprint, stored instead of its name. */
     fun code(site: String): String =
         MessageDigest.getInstance("SHA-256")
             .digest(site.lowercase().toByteArray())
