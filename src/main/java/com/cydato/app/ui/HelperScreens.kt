@@ -311,7 +311,7 @@ fun HelperJoinScreen(onDone: () -> Unit, onSetUpMyself: (() -> Unit)? = null) {
         ),
         onPrimary = {
             val who = person
-            if (code == "000000") {
+            if (code == HelperLink.DEMO_CODE) {
                 // All zeros is a demo: a sample alert is shown five seconds later instead of joining.
                 if (Build.VERSION.SDK_INT >= 33) {
                     askNotifications.launch("android.permission.POST_NOTIFICATIONS")
